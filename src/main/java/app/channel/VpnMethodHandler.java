@@ -1,0 +1,457 @@
+package app.channel;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.VpnService;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.Log;
+
+import b2.o_2;
+
+import com.example.aman_kids_app.MainActivity;
+import com.example.aman_kids_app.ZoraVpnService;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+import k2.p_2;
+
+import app.channel.k_2;
+
+import q1.l_2;
+
+import q2.s;
+import q2.v0_2;
+
+import v2.q_2;
+
+/**
+ * kind picks the behaviour and fixes the type of target. 0 expects a List of Strings, 1 expects a
+ * u2.h_2, and any other value expects a MainActivity.
+ */
+public final class VpnMethodHandler implements p_2 {
+   public final int kind;
+   public final Object target;
+
+   public VpnMethodHandler(Object obj, int i) {
+      this.kind = i;
+      this.target = obj;
+   }
+
+   @Override
+   public final Object e(Object first, Object second) {
+      switch (this.kind) {
+         case 0: {
+            List strings = (List)this.target;
+            CharSequence text = (CharSequence)first;
+            int startIndex = (Integer)second;
+            a2.c_2 match;
+            search: {
+               if (strings.size() == 1) {
+                  int size = strings.size();
+                  if (size == 0) {
+                     throw new NoSuchElementException("List is empty.");
+                  }
+                  if (size != 1) {
+                     a1.b_2.A("List has more than one element.");
+                     return null;
+                  }
+                  String single = (String)strings.get(0);
+                  int found = k_2.Z(text, single, startIndex, false, 4);
+                  if (found >= 0) {
+                     match = new a2.c_2(found, single);
+                  } else {
+                     match = null;
+                  }
+               } else {
+                  // A negative start index is clamped to 0. The scan stops once index equals last.
+                  int index = startIndex < 0 ? 0 : startIndex;
+                  int last = new m2.b_2(index, text.length(), 1).h;
+                  // A String uses regionMatches, while other CharSequence types go through k_2.b0.
+                  // At each index the candidates are tried in list order, so the first listed
+                  // string wins rather than the longest. For ["ab","abc"] in "xabc", the result is
+                  // position 1 with length 2.
+                  if (text instanceof String) {
+                     if (index <= last) {
+                        while (true) {
+                           Iterator iterator = strings.iterator();
+                           Object candidate;
+                           String str;
+                           do {
+                              if (!iterator.hasNext()) {
+                                 candidate = null;
+                                 break;
+                              }
+                              candidate = iterator.next();
+                              str = (String)candidate;
+                           } while (!str.regionMatches(0, (String)text, index, str.length()));
+                           String hit = (String)candidate;
+                           if (hit != null) {
+                              match = new a2.c_2(index, hit);
+                              break search;
+                           }
+                           if (index == last) {
+                              break;
+                           }
+                           index++;
+                        }
+                        match = null;
+                     } else {
+                        match = null;
+                     }
+                  } else if (index <= last) {
+                     while (true) {
+                        Iterator iterator = strings.iterator();
+                        Object candidate;
+                        String str;
+                        do {
+                           if (!iterator.hasNext()) {
+                              candidate = null;
+                              break;
+                           }
+                           candidate = iterator.next();
+                           str = (String)candidate;
+                        } while (!k_2.b0(str, text, index, str.length(), false));
+                        String hit = (String)candidate;
+                        if (hit != null) {
+                           match = new a2.c_2(index, hit);
+                           break search;
+                        }
+                        if (index == last) {
+                           break;
+                        }
+                        index++;
+                     }
+                     match = null;
+                  } else {
+                     match = null;
+                  }
+               }
+            }
+
+            // The matched string is replaced by its length, so callers get only the position and
+            // the length.
+            if (match != null) {
+               Object position = match.g;
+               Integer matchLength = ((String)match.h).length();
+               return new a2.c_2(position, matchLength);
+            }
+
+            return null;
+         }
+         case 1: {
+            u2.h_2 cxt = (u2.h_2)this.target;
+            int x = (Integer)first;
+            d2.f_2 el = (d2.f_2)second;
+            d2.g_2 key = el.getKey();
+            d2.f_2 collectJob = cxt.k.e(key);
+            // The job element counts only when the emitter's job resolves to the collector's job.
+            // Each q_2 scope on the way up is skipped through its parent handle. A scope without a
+            // parent ends the walk at null.
+            if (key == s.h) {
+               v0_2 currentJob = (v0_2)collectJob;
+               v0_2 emitter = (v0_2)el;
+
+               // Walk up from the emitting job past scope coroutines
+               while (true) {
+                  if (emitter == null) {
+                     break;
+                  }
+
+                  if (emitter == currentJob || !(emitter instanceof q_2)) {
+                     break;
+                  }
+
+                  q_2 scope = (q_2)emitter;
+                  q2.j_2 parent = (q2.j_2)v0_2.h.get(scope);
+                  if (parent != null) {
+                     emitter = parent.getParent();
+                     continue;
+                  }
+                  emitter = null;
+               }
+
+               if (emitter != currentJob) {
+                  throw new IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + emitter + ", expected child of " + currentJob + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString());
+               } else {
+                  x = currentJob != null ? x + 1 : x;
+               }
+            } else if (el != collectJob) {
+               // A mismatched element sets the count to Integer.MIN_VALUE instead of incrementing
+               // it.
+               x = Integer.MIN_VALUE;
+            } else {
+               ++x;
+            }
+
+            return x;
+         }
+         default: {
+            MainActivity activity = (MainActivity)this.target;
+            l_2 call = (l_2)first;
+            p1.j_2 result = (p1.j_2)second;
+            String method = call.a;
+            // Dispatch goes by hashCode first and then equals, because different names can share a
+            // hash. Names that match nothing fall through to result.b().
+            switch (method.hashCode()) {
+               case -1859876505:
+                  if (method.equals("updateBedtimeConfig")) {
+                     // Missing arguments default to false, false and 0.
+                     boolean enabled = false;
+                     Boolean enabledArg = (Boolean)call.a("enabled");
+                     if (enabledArg != null) {
+                        enabled = enabledArg;
+                     }
+
+                     Boolean permanentArg = (Boolean)call.a("isPermanent");
+                     boolean isPermanent = false;
+                     if (permanentArg != null) {
+                        isPermanent = permanentArg;
+                     }
+
+                     long expiryTimestampMs = 0L;
+                     Number expiryArg = (Number)call.a("expiryTimestampMs");
+                     if (expiryArg != null) {
+                        expiryTimestampMs = expiryArg.longValue();
+                     }
+                     Context context = activity;
+                     SharedPreferences prefs = o2.d_2.getSecurePreferences(context);
+                     long nowMs = System.currentTimeMillis();
+                     long elapsedMs = SystemClock.elapsedRealtime();
+                     long trustedNowMs = o2.d_2.currentTrustedTimeMillis(context);
+                     SharedPreferences.Editor editor = prefs.edit();
+                     editor.putBoolean("is_bedtime_enabled", enabled);
+                     editor.putBoolean("is_bedtime_permanent", isPermanent);
+                     editor.putLong("bedtime_expiry_timestamp_ms", expiryTimestampMs);
+                     // The clock baselines and the tamper lock are reset together. Later drift
+                     // checks in getBedtimeStatus then measure from this moment, and a fresh
+                     // config also clears an earlier lock.
+                     editor.putLong("last_known_system_time", nowMs);
+                     editor.putLong("last_elapsed_realtime", elapsedMs);
+                     editor.putLong("trusted_time_base", trustedNowMs);
+                     editor.putLong("trusted_elapsed_base", elapsedMs);
+                     editor.putBoolean("clock_tamper_locked", false);
+                     editor.apply();
+                     Log.i("ZoraVpnService", "Bedtime config updated: enabled=" + enabled + ", isPermanent=" + isPermanent + ", expiry=" + expiryTimestampMs + ", trustedNow=" + trustedNowMs);
+                     Intent intent = new Intent(context, ZoraVpnService.class);
+                     intent.setAction("com.zora.vpn.UPDATE_BEDTIME");
+                     intent.putExtra("EXTRA_BEDTIME_ENABLED", enabled);
+                     intent.putExtra("EXTRA_BEDTIME_PERMANENT", isPermanent);
+                     intent.putExtra("EXTRA_BEDTIME_EXPIRY_MS", expiryTimestampMs);
+
+                     // From API 26 the intent goes through k_2.n. If that throws, startService is
+                     // tried instead. A failure there is only logged, and the call still answers
+                     // TRUE.
+                     try {
+                        if (Build.VERSION.SDK_INT >= 26) {
+                           io.flutter.plugin.editing.k_2.n(context, intent);
+                        } else {
+                           context.startService(intent);
+                        }
+                     } catch (Exception startError) {
+                        try {
+                           context.startService(intent);
+                        } catch (Exception fallbackError) {
+                           Log.w("ZoraVpnService", "Could not send ACTION_UPDATE_BEDTIME intent: " + fallbackError.getMessage());
+                        }
+                     }
+
+                     // The notification is refreshed only while a service instance exists.
+                     ZoraVpnService service = ZoraVpnService.instance;
+                     if (service != null) {
+                        service.updateNotification();
+                     }
+
+                     result.d(Boolean.TRUE);
+                     return a2.h_2.a;
+                  }
+                  break;
+               case -1784115561:
+               case 1316788530:
+                  if (method.equals("startVpnDns") || method.equals("startVpn")) {
+                     String tokenStr = (String)call.a("dns_token");
+                     String host = (String)call.a("dns_server");
+                     // The host falls back from dns_server to adguard_server and then to the
+                     // default host. dot_port defaults to 853.
+                     if (host == null) {
+                        host = (String)call.a("adguard_server");
+                        if (host == null) {
+                           host = "dns.filter-host.example";
+                        }
+                     }
+
+                     String domain = (String)call.a("dot_server");
+                     if (domain == null) {
+                        domain = "dns.filter-host.example";
+                     }
+
+                     Integer port = (Integer)call.a("dot_port");
+                     int portVal = 853;
+                     if (port != null) {
+                        portVal = port;
+                     }
+
+                     // prepare returns an intent while VPN consent is still missing. In that case
+                     // result and the DNS settings are parked on the activity instead of being
+                     // answered here, and consent is requested with code 2001.
+                     Intent intent = VpnService.prepare(activity);
+                     if (intent != null) {
+                        activity.pendingCallback = result;
+                        activity.pendingDnsHost = host;
+                        activity.pendingDnsDomain = domain;
+                        activity.pendingDnsPort = portVal;
+                        activity.startActivityForResult(intent, 2001);
+                     } else {
+                        o2.d_2.startVpnService(activity, host, domain, portVal);
+                        result.d(Boolean.TRUE);
+                     }
+                     return a2.h_2.a;
+                  }
+                  break;
+               case -1725428805:
+                  if (method.equals("rebindNetworkInterface")) {
+                     result.d(Boolean.TRUE);
+                     return a2.h_2.a;
+                  }
+                  break;
+               case -1289268627:
+                  if (method.equals("prepareVpn")) {
+                     Intent intent = VpnService.prepare(activity);
+                     if (intent != null) {
+                        activity.pendingCallback = result;
+                        activity.startActivityForResult(intent, 2001);
+                     } else {
+                        result.d(Boolean.TRUE);
+                     }
+                     return a2.h_2.a;
+                  }
+                  break;
+               case -1884343918:
+               case -1267033545:
+                  if (method.equals("stopVpn") || method.equals("stopVpnDns")) {
+                     Context context = activity;
+                     Intent intent = new Intent(context, ZoraVpnService.class);
+                     // The service is sent a STOP action through plain startService on every API
+                     // level.
+                     intent.setAction("com.zora.vpn.STOP");
+                     context.startService(intent);
+                     result.d(Boolean.TRUE);
+                     return a2.h_2.a;
+                  }
+                  break;
+               case 237660718:
+               case 412905296:
+               case 1070460688:
+                  if (method.equals("checkActive") || method.equals("getVpnStatus") || method.equals("isVpnActive")) {
+                     ZoraVpnService service = ZoraVpnService.instance;
+                     // The service's own state is checked first. Only if it reports inactive is
+                     // the active network asked.
+                     boolean active = ZoraVpnService.tunnelRunning || service != null && service.vpnInterface != null;
+                     if (!active) {
+                        // Fall back to asking the system whether the active network is a VPN
+                        try {
+                           ConnectivityManager manager = (ConnectivityManager)activity.getSystemService("connectivity");
+                           Network activeNetwork = manager.getActiveNetwork();
+                           if (activeNetwork != null) {
+                              NetworkCapabilities capabilities = manager.getNetworkCapabilities(activeNetwork);
+                              // Transport 4 is NetworkCapabilities.TRANSPORT_VPN. Any exception
+                              // counts as inactive.
+                              active = capabilities != null && capabilities.hasTransport(4);
+                           }
+                        } catch (Exception e) {
+                           active = false;
+                        }
+                     }
+                     result.d(active);
+                     return a2.h_2.a;
+                  }
+                  break;
+               case 686218487:
+                  if (method.equals("checkPermission")) {
+                     // prepare returns null exactly when VPN consent has already been granted.
+                     result.d(VpnService.prepare(activity) == null);
+                     return a2.h_2.a;
+                  }
+                  break;
+               case 1832209578:
+                  if (method.equals("getBedtimeStatus")) {
+                     SharedPreferences prefs = o2.d_2.getSecurePreferences(activity);
+                     long nowMs = System.currentTimeMillis();
+                     long elapsedMs = SystemClock.elapsedRealtime();
+                     long trustedNowMs = o2.d_2.currentTrustedTimeMillis(activity);
+                     boolean enabled = prefs.getBoolean("is_bedtime_enabled", false);
+                     boolean isPermanent = prefs.getBoolean("is_bedtime_permanent", false);
+                     long expiryTimestampMs = prefs.getLong("bedtime_expiry_timestamp_ms", 0L);
+                     long lastSystemTime = prefs.getLong("last_known_system_time", 0L);
+                     long lastElapsed = prefs.getLong("last_elapsed_realtime", 0L);
+                     boolean tamperLocked = prefs.getBoolean("clock_tamper_locked", false);
+                     // The device clock counts as trusted within two minutes of the trusted time
+                     boolean clockTrusted = Math.abs(nowMs - trustedNowMs) < 120000L;
+                     // A lock is released as soon as the clock agrees with trusted time. Because
+                     // detection below requires an untrusted clock, the same call cannot lock it
+                     // again.
+                     if (clockTrusted && tamperLocked) {
+                        Log.i("ZoraVpnService", "Clock restored to trusted real time. Auto-releasing tamper lock.");
+                        prefs.edit().putBoolean("clock_tamper_locked", false).apply();
+                        tamperLocked = false;
+                     }
+                     // Detection runs only after the baselines have been stored once. It locks
+                     // when the clock is untrusted and either of two things holds. The wall clock
+                     // may be more than 15 s behind its last value. Or the wall and elapsed deltas
+                     // may differ by more than 60 s while elapsed time has not run backwards. For
+                     // example, with baselines 1,000,000 and 500,000, now 1,200,000 and elapsed
+                     // 520,000 give a drift of 180,000, which locks.
+                     if (lastSystemTime > 0L && lastElapsed > 0L) {
+                        long systemDelta = nowMs - lastSystemTime;
+                        long elapsedDelta = elapsedMs - lastElapsed;
+                        long drift = Math.abs(systemDelta - elapsedDelta);
+                        if (!clockTrusted && (nowMs < lastSystemTime - 15000L || drift > 60000L && elapsedDelta >= 0L)) {
+                           Log.w("ZoraVpnService", "Clock tampering detected! System delta: " + systemDelta + ", Elapsed delta: " + elapsedDelta + ", Drift: " + drift + ". Enforcing Cutoff Lock.");
+                           prefs.edit().putBoolean("clock_tamper_locked", true).apply();
+                           tamperLocked = true;
+                        }
+                     }
+                     // Baselines move only forward, or whenever the clock is trusted. Setting the
+                     // clock back therefore never lowers the stored wall time.
+                     if (nowMs > lastSystemTime || clockTrusted) {
+                        prefs.edit().putLong("last_known_system_time", nowMs).putLong("last_elapsed_realtime", elapsedMs).apply();
+                     }
+                     // Expiry is judged against trusted time, never the device clock. Permanent or
+                     // tamper-locked configs never expire here, and an expiry of 0 means none is
+                     // set.
+                     if (enabled && !isPermanent && !tamperLocked && expiryTimestampMs > 0L && trustedNowMs > expiryTimestampMs) {
+                        Log.i("ZoraVpnService", "Bedtime cutoff schedule has expired according to trusted server time. Auto-disabling native state.");
+                        prefs.edit().putBoolean("is_bedtime_enabled", false).putBoolean("clock_tamper_locked", false).apply();
+                        enabled = false;
+                     }
+                     boolean windowActive = o2.d_2.isBedtimeWindowActive(activity);
+                     // The cutoff applies while bedtime is enabled and either the window is active
+                     // or the tamper lock is set.
+                     boolean cutoffActive = enabled && (windowActive || tamperLocked);
+                     a2.c_2[] status = new a2.c_2[6];
+                     status[0] = new a2.c_2("enabled", enabled);
+                     status[1] = new a2.c_2("isPermanent", isPermanent);
+                     status[2] = new a2.c_2("expiryTimestampMs", expiryTimestampMs);
+                     status[3] = new a2.c_2("isBedtimeWindowActive", windowActive);
+                     status[4] = new a2.c_2("isCutoffActive", cutoffActive);
+                     status[5] = new a2.c_2("isTamperLocked", tamperLocked);
+                     result.d(o_2.L(status));
+                     return a2.h_2.a;
+                  }
+                  break;
+               default:
+                  break;
+            }
+
+            result.b();
+            return a2.h_2.a;
+         }
+      }
+   }
+}
