@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
+import app.support.TypefaceCompatBase;
+
 import b2.o_2;
 
 import com.example.aman_kids_app.MainActivity;
@@ -221,10 +223,10 @@ public final class VpnMethodHandler implements p_2 {
                         expiryTimestampMs = expiryArg.longValue();
                      }
                      Context context = activity;
-                     SharedPreferences prefs = o2.d_2.getSecurePreferences(context);
+                     SharedPreferences prefs = TypefaceCompatBase.getSecurePreferences(context);
                      long nowMs = System.currentTimeMillis();
                      long elapsedMs = SystemClock.elapsedRealtime();
-                     long trustedNowMs = o2.d_2.currentTrustedTimeMillis(context);
+                     long trustedNowMs = TypefaceCompatBase.currentTrustedTimeMillis(context);
                      SharedPreferences.Editor editor = prefs.edit();
                      editor.putBoolean("is_bedtime_enabled", enabled);
                      editor.putBoolean("is_bedtime_permanent", isPermanent);
@@ -308,7 +310,7 @@ public final class VpnMethodHandler implements p_2 {
                         activity.pendingDnsPort = portVal;
                         activity.startActivityForResult(intent, 2001);
                      } else {
-                        o2.d_2.startVpnService(activity, host, domain, portVal);
+                        TypefaceCompatBase.startVpnService(activity, host, domain, portVal);
                         result.d(Boolean.TRUE);
                      }
                      return a2.h_2.a;
@@ -381,10 +383,10 @@ public final class VpnMethodHandler implements p_2 {
                   break;
                case 1832209578:
                   if (method.equals("getBedtimeStatus")) {
-                     SharedPreferences prefs = o2.d_2.getSecurePreferences(activity);
+                     SharedPreferences prefs = TypefaceCompatBase.getSecurePreferences(activity);
                      long nowMs = System.currentTimeMillis();
                      long elapsedMs = SystemClock.elapsedRealtime();
-                     long trustedNowMs = o2.d_2.currentTrustedTimeMillis(activity);
+                     long trustedNowMs = TypefaceCompatBase.currentTrustedTimeMillis(activity);
                      boolean enabled = prefs.getBoolean("is_bedtime_enabled", false);
                      boolean isPermanent = prefs.getBoolean("is_bedtime_permanent", false);
                      long expiryTimestampMs = prefs.getLong("bedtime_expiry_timestamp_ms", 0L);
@@ -430,7 +432,7 @@ public final class VpnMethodHandler implements p_2 {
                         prefs.edit().putBoolean("is_bedtime_enabled", false).putBoolean("clock_tamper_locked", false).apply();
                         enabled = false;
                      }
-                     boolean windowActive = o2.d_2.isBedtimeWindowActive(activity);
+                     boolean windowActive = TypefaceCompatBase.isBedtimeNow(activity);
                      // The cutoff applies while bedtime is enabled and either the window is active
                      // or the tamper lock is set.
                      boolean cutoffActive = enabled && (windowActive || tamperLocked);

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import common.Equality;
 import common.ObjectHolder;
 
-import support.VpnSupport;
+import app.support.TypefaceCompatBase;
 
 import compat.PlatformCompat;
 
@@ -176,7 +176,7 @@ implements Runnable {
             // A new schedule also resets the clock bases and the tamper lock, so drift measured
             // against the old bases cannot lock the new schedule.
             SharedPreferences
-            securePrefs = VpnSupport.getSecurePreferences(
+            securePrefs = TypefaceCompatBase.getSecurePreferences(
                 this
             );
             long
@@ -185,7 +185,7 @@ implements Runnable {
             elapsedTime = SystemClock.elapsedRealtime();
             long
             trustedTime =
-            VpnSupport.currentTrustedTimeMillis(this);
+            TypefaceCompatBase.currentTrustedTimeMillis(this);
             securePrefs.edit()
             .putBoolean("is_bedtime_enabled", bedtimeEnabled)
             .putBoolean("is_bedtime_permanent", bedtimePermanent)
@@ -196,7 +196,7 @@ implements Runnable {
             .putLong("trusted_elapsed_base", elapsedTime)
             .putBoolean("clock_tamper_locked", false)
             .apply();
-            VpnSupport.scheduleBedtimeAlarm(this);
+            TypefaceCompatBase.scheduleNextBedtimeAlarm(this);
             // Forced so the tunnel is rebuilt even when the mode stays the same; it does nothing
             // while no tunnel is running.
             checkBedtimeTransition(true);
@@ -220,7 +220,7 @@ implements Runnable {
         }
 
         SharedPreferences
-        securePrefs = VpnSupport.getSecurePreferences(this);
+        securePrefs = TypefaceCompatBase.getSecurePreferences(this);
 
         String
         dnsFromIntent = null;
@@ -346,7 +346,7 @@ implements Runnable {
                 cutoffActive = cutoff;
 
                 String
-                resolvedDnsIp = VpnSupport.resolveServerAddress(
+                resolvedDnsIp = TypefaceCompatBase.resolveServerAddress(
                         this.dnsServer
                 );
 
@@ -458,7 +458,7 @@ implements Runnable {
                                 TimeUnit.SECONDS
                         );
                     }
-                    VpnSupport.scheduleBedtimeAlarm(this);
+                    TypefaceCompatBase.scheduleNextBedtimeAlarm(this);
                     android.util.Log.i(
                             "ZoraVpnService",
                             "Halvo VPN established successfully." +
@@ -745,7 +745,7 @@ implements Runnable {
             reconfigureTunnel(targetCutoff);
         }
         // The alarm is re-armed on every call, also when nothing changed.
-        VpnSupport.scheduleBedtimeAlarm(this);
+        TypefaceCompatBase.scheduleNextBedtimeAlarm(this);
     }
 
     /**
@@ -757,7 +757,7 @@ implements Runnable {
     boolean
     isBedtimeCutoffActive() {
         SharedPreferences
-        securePrefs = VpnSupport.getSecurePreferences(this);
+        securePrefs = TypefaceCompatBase.getSecurePreferences(this);
 
         boolean
         withinBedtime =
@@ -777,7 +777,7 @@ implements Runnable {
 
         long
         trustedTime =
-        VpnSupport.currentTrustedTimeMillis(this);
+        TypefaceCompatBase.currentTrustedTimeMillis(this);
         long lastKnownSystemTime = securePrefs.getLong(
                 "last_known_system_time",
                 0L
@@ -906,7 +906,7 @@ implements Runnable {
             }
         }
 
-        if (VpnSupport.isBedtimeNow(this)) {
+        if (TypefaceCompatBase.isBedtimeNow(this)) {
             return true;
         }
 
@@ -935,7 +935,7 @@ implements Runnable {
         }
         try {
             String
-            resolvedDnsIp = VpnSupport.resolveServerAddress(
+            resolvedDnsIp = TypefaceCompatBase.resolveServerAddress(
                     this.dnsServer
             );
             android.util.Log.i(
@@ -1323,7 +1323,7 @@ implements Runnable {
             byte[] dnsResponse = (byte[]) dnsPayload.clone();
             // Response flag with recursion desired; recursion available with REFUSED rcode
             dnsResponse[2] = (byte) 129;
-            dnsResponse[3] = (byte) -125;
+            dnsResponse[3] = (byte) -123;
             // Clear answer, authority and additional record counts
             dnsResponse[6] = 0;
             dnsResponse[7] = 0;

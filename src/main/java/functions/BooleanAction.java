@@ -1,0 +1,8 @@
+package functions;
+
+/**
+ * An action whose answer is a Boolean.
+ */
+public interface BooleanAction {
+    Object invoke();
+}

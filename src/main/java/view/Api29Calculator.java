@@ -1,0 +1,5 @@
+package view;
+
+/** Insets on API 29, as LegacyCalculator. */
+public class Api29Calculator extends LegacyCalculator {
+}

@@ -1,0 +1,5 @@
+package view;
+
+/** Insets on API 34, as LegacyCalculator. */
+public class Api34Calculator extends LegacyCalculator {
+}
