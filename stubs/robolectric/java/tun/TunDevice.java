@@ -46,8 +46,6 @@ public final class TunDevice {
     public static volatile Network[] underlyingNetworks;
 
     public String session;
-    public int mtu;
-    public boolean blocking;
     public boolean metered = true;
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
@@ -107,18 +105,6 @@ public final class TunDevice {
         @Implementation
         protected VpnService.Builder setSession(String session) {
             tunnel.session = session;
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder setMtu(int mtu) {
-            tunnel.mtu = mtu;
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder setBlocking(boolean blocking) {
-            tunnel.blocking = blocking;
             return builder;
         }
 
