@@ -51,7 +51,6 @@ public final class TunDevice {
     public final List<String> routes = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
-    public SocketChannel appSide;
     public SocketChannel deviceSide;
     private Selector selector;
     private final ByteBuffer received = ByteBuffer.allocate(65536);
@@ -142,10 +141,11 @@ public final class TunDevice {
         protected ParcelFileDescriptor establish() throws Exception {
             File path = Files.createTempDirectory("tun").resolve("socket").toFile();
             UnixDomainSocketAddress address = UnixDomainSocketAddress.of(path.toPath());
+            SocketChannel appSide;
             try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
                 server.bind(address);
                 tunnel.deviceSide = SocketChannel.open(address);
-                tunnel.appSide = server.accept();
+                appSide = server.accept();
             }
             tunnel.deviceSide.configureBlocking(false);
             tunnel.selector = Selector.open();
@@ -154,8 +154,7 @@ public final class TunDevice {
             path.getParentFile().delete();
             Method getFd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFD");
             getFd.setAccessible(true);
-            FileDescriptor fd = (FileDescriptor) getFd.invoke(tunnel.appSide);
-            SocketChannel appSide = tunnel.appSide;
+            FileDescriptor fd = (FileDescriptor) getFd.invoke(appSide);
             ParcelFileDescriptor descriptor = new ParcelFileDescriptor(fd) {
                 @Override
                 public void close() throws IOException {
