@@ -20,6 +20,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
@@ -1460,6 +1461,7 @@ public abstract class TypefaceCompatBase {
         // store, so cached bases written under encryption are not visible here.
         final SharedPreferences dispatchCurrentFlow = getSecurePreferences(mContext);
         long bedtimeAlarm = SystemClock.elapsedRealtime();
+        int bootCount = Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
 
         // 1. Try to get calibration from FlutterSharedPreferences
         try {
@@ -1474,10 +1476,16 @@ public abstract class TypefaceCompatBase {
                 capabilityV25 = savedBranchLockProgress.getInt("flutter.last_elapsed_realtime_ms", 0);
             }
 
-            // elapsedRealtime restarts at boot. A current value below the saved one means the
-            // device rebooted after calibration, so the calibration is skipped rather than giving
-            // a time in the past. A saved value of 0 means no calibration was ever stored.
-            if (weekendStartAsMondayEnd != null && !StringOps.isBlank(weekendStartAsMondayEnd) && capabilityV25 > 0 && bedtimeAlarm >= capabilityV25) {
+            // elapsedRealtime restarts at boot. A calibration counts only in the boot it was first
+            // read in (by boot count) and while the current value is not below the saved one, so
+            // one from before a reboot is skipped rather than giving a time in the past. A saved
+            // value of 0 means no calibration was ever stored.
+            if (dispatchCurrentFlow.getLong("calibration_elapsed_base", 0L) != capabilityV25) {
+                dispatchCurrentFlow.edit().putLong("calibration_elapsed_base", capabilityV25)
+                        .putInt("calibration_boot_count", bootCount).apply();
+            }
+            if (weekendStartAsMondayEnd != null && !StringOps.isBlank(weekendStartAsMondayEnd) && capabilityV25 > 0 && bedtimeAlarm >= capabilityV25
+                    && dispatchCurrentFlow.getInt("calibration_boot_count", bootCount) == bootCount) {
                 Long ntpMillis = parseIsoToEpochMillis(weekendStartAsMondayEnd);
                 if (ntpMillis != null && ntpMillis > 0) {
                     // Trusted now equals the calibrated network time plus the time elapsed since
@@ -1489,6 +1497,7 @@ public abstract class TypefaceCompatBase {
                     dispatchCurrentFlow.edit()
                             .putLong("trusted_time_base", revokeDeletedBackground)
                             .putLong("trusted_elapsed_base", bedtimeAlarm)
+                            .putInt("trusted_boot_count", bootCount)
                             .apply();
                     return revokeDeletedBackground;
                 }
@@ -1503,9 +1512,10 @@ public abstract class TypefaceCompatBase {
 
         // This uses the base cached on the last successful calibration, for example base 1,060,000
         // at elapsed 65,000, now elapsed 125,000 gives 1,120,000. It has the same reboot rule as
-        // above: it is skipped when the cached elapsed base is 0 or larger than the current
-        // elapsed time.
-        if (amexPaymentBackgroundRules > 0 && nowRecognizableRule > 0 && bedtimeAlarm >= nowRecognizableRule) {
+        // above: it is skipped when the cached elapsed base is 0, larger than the current
+        // elapsed time, or cached in another boot.
+        if (amexPaymentBackgroundRules > 0 && nowRecognizableRule > 0 && bedtimeAlarm >= nowRecognizableRule
+                && dispatchCurrentFlow.getInt("trusted_boot_count", bootCount) == bootCount) {
             return amexPaymentBackgroundRules + (bedtimeAlarm - nowRecognizableRule);
         }
 

@@ -12,6 +12,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import androidx.lifecycle.p_2;
 
@@ -194,6 +195,7 @@ implements Runnable {
             .putLong("last_elapsed_realtime", elapsedTime)
             .putLong("trusted_time_base", trustedTime)
             .putLong("trusted_elapsed_base", elapsedTime)
+            .putInt("trusted_boot_count", Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, 0))
             .putBoolean("clock_tamper_locked", false)
             .apply();
             TypefaceCompatBase.scheduleNextBedtimeAlarm(this);

@@ -20,6 +20,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import androidx.lifecycle.p_2;
 
@@ -110,10 +111,18 @@ public class BedtimeCutoffTest {
         flutter().edit().putString("flutter.last_known_ntp_iso", "not a time").commit();
         assertEquals(1000000003000L, TypefaceCompatBase.currentTrustedTimeMillis(context));
 
-        flutter().edit().clear().commit();
-        secure().edit().clear().commit();
+        // A reboot that outlasts the uptime of the calibration and of the cached base: neither counts.
+        trust("2020-06-01T12:00:00+01:00");
+        assertEquals(ntp, TypefaceCompatBase.currentTrustedTimeMillis(context));
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
         long before = System.currentTimeMillis();
         long now = TypefaceCompatBase.currentTrustedTimeMillis(context);
+        assertTrue(now >= before && now <= System.currentTimeMillis());
+
+        flutter().edit().clear().commit();
+        secure().edit().clear().commit();
+        before = System.currentTimeMillis();
+        now = TypefaceCompatBase.currentTrustedTimeMillis(context);
         assertTrue(now >= before && now <= System.currentTimeMillis());
     }
 
