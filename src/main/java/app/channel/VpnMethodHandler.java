@@ -247,12 +247,12 @@ public final class VpnMethodHandler implements p_2 {
                      intent.putExtra("EXTRA_BEDTIME_PERMANENT", isPermanent);
                      intent.putExtra("EXTRA_BEDTIME_EXPIRY_MS", expiryTimestampMs);
 
-                     // From API 26 the intent goes through k_2.n. If that throws, startService is
-                     // tried instead. A failure there is only logged, and the call still answers
+                     // From API 26 the intent goes through startForegroundService. If that throws,
+                     // startService is tried instead. A failure there is only logged, and the call still answers
                      // TRUE.
                      try {
                         if (Build.VERSION.SDK_INT >= 26) {
-                           io.flutter.plugin.editing.k_2.n(context, intent);
+                           io.flutter.plugin.editing.Api26Helpers.startForegroundService(context, intent);
                         } else {
                            context.startService(intent);
                         }

@@ -642,7 +642,7 @@ public abstract class TypefaceCompatBase {
                 } else if (isAccountConnectValidation == RoundedCorner.POSITION_BOTTOM_RIGHT) {
                     warmUp = 3;
                 } else {
-                    Checks.fail(androidx.datastore.preferences.protobuf.e_2.g(isAccountConnectValidation, "Invalid position: "));
+                    Checks.fail("Invalid position: " + isAccountConnectValidation);
                     return null;
                 }
                 int keySynchronizing = uuidReceived.getRadius();
@@ -681,8 +681,7 @@ public abstract class TypefaceCompatBase {
             case 512:
                 return 9;
             default:
-                Checks.fail(androidx.datastore.preferences.protobuf.e_2.g(type,
-                        "type needs to be >= FIRST and <= LAST, type="));
+                Checks.fail("type needs to be >= FIRST and <= LAST, type=" + type);
                 return 0;
         }
     }
@@ -862,12 +861,10 @@ public abstract class TypefaceCompatBase {
                 engine.jni.updateDisplayMetrics(0, width, height, density);
                 return;
             }
-            RectChecks.fail(androidx.datastore.preferences.protobuf.e_2.h("top must be less than or equal to bottom, top: ",
-                    top, ", bottom: ", bottom));
+            RectChecks.fail("top must be less than or equal to bottom, top: " + top + ", bottom: " + bottom);
             return;
         }
-        RectChecks.fail(androidx.datastore.preferences.protobuf.e_2.h("Left must be less than or equal to right, left: ",
-                left, ", right: ", right));
+        RectChecks.fail("Left must be less than or equal to right, left: " + left + ", right: " + right);
     }
 
 
@@ -1412,7 +1409,7 @@ public abstract class TypefaceCompatBase {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                io.flutter.plugin.editing.k_2.n(mContext, runnableListOffset);
+                io.flutter.plugin.editing.Api26Helpers.startForegroundService(mContext, runnableListOffset);
             } else {
                 mContext.startService(runnableListOffset);
             }

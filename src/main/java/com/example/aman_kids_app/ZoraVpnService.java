@@ -14,9 +14,9 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.DispatchRunnable;
 
-import io.flutter.plugin.editing.k_2;
+import io.flutter.plugin.editing.Api26Helpers;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,11 +89,11 @@ implements Runnable {
         instance = this;
         // On API 26 and above the channel must exist before the foreground notification is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            k_2.w();
+            Api26Helpers.prepareChannel();
             android.app.NotificationChannel
-            channel = k_2.c();
-            k_2.A(channel);
-            k_2.B(channel);
+            channel = Api26Helpers.createServiceChannel();
+            Api26Helpers.describeServiceChannel(channel);
+            Api26Helpers.hideServiceChannelBadge(channel);
 
             Object
             systemService = getSystemService("notification");
@@ -454,7 +454,7 @@ implements Runnable {
                         // The first run is after 10 s, then each run starts 10 s after the
                         // previous one ends.
                         scheduler.scheduleWithFixedDelay(
-                                new p_2(this, 5),
+                                new DispatchRunnable(this, 5),
                                 10L,
                                 10L,
                                 TimeUnit.SECONDS
@@ -1424,13 +1424,13 @@ implements Runnable {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            k_2.w();
+            Api26Helpers.prepareChannel();
             android.app.NotificationChannel
-            channel = k_2.v();
-            k_2.C(channel);
-            k_2.l(channel);
-            k_2.x(channel);
-            k_2.z(channel);
+            channel = Api26Helpers.createAlertChannel();
+            Api26Helpers.describeAlertChannel(channel);
+            Api26Helpers.enableAlertLights(channel);
+            Api26Helpers.enableAlertVibration(channel);
+            Api26Helpers.showAlertOnLockscreen(channel);
 
             nm.createNotificationChannel(channel);
         }
@@ -1461,7 +1461,7 @@ implements Runnable {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = k_2.u(this);
+            builder = Api26Helpers.alertNotificationBuilder(this);
         } else {
             builder = new Notification.Builder(this);
         }
@@ -1511,7 +1511,7 @@ implements Runnable {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = k_2.b(this);
+            builder = Api26Helpers.serviceNotificationBuilder(this);
         } else {
             builder = new Notification.Builder(this);
         }

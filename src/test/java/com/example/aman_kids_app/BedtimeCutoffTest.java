@@ -22,7 +22,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.DispatchRunnable;
 
 import app.support.TypefaceCompatBase;
 
@@ -245,11 +245,11 @@ public class BedtimeCutoffTest {
         bedtime(true, true, 0);
         ZoraVpnService service = startDay(closedPort());
         TunDevice day = TunDevice.last;
-        new p_2(service, 5).run();
+        new DispatchRunnable(service, 5).run();
         assertSame(day, TunDevice.last);
 
         trustAt("23:00");
-        new p_2(service, 5).run();
+        new DispatchRunnable(service, 5).run();
         assertTrue(service.cutoffActive);
         assertEquals("Halvo Night Mode Cutoff", TunDevice.last.session);
         assertTrue(cutoffNotification());

@@ -6,11 +6,11 @@ import com.example.aman_kids_app.ZoraVpnService;
  * A Runnable whose kind picks the job. Kind 5 is ZoraVpnService's heartbeat: it re-checks the
  * bedtime schedule without forcing a rebuild.
  */
-public final class p_2 implements Runnable {
+public final class DispatchRunnable implements Runnable {
     public final Object target;
     public final int kind;
 
-    public p_2(Object target, int kind) {
+    public DispatchRunnable(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }
