@@ -7,6 +7,8 @@ import collections.ListUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+
 /**
  * String helpers.
  */
@@ -49,11 +51,11 @@ public final class StringOps {
         VpnMethodHandler finder = new VpnMethodHandler(ListUtils.asList(delimiters), 0);
         List<String> parts = new ArrayList<>();
         int start = 0;
-        a2.c_2 match;
-        while ((match = (a2.c_2) finder.e(text, start)) != null) {
-            int position = (Integer) match.g;
+        Pair match;
+        while ((match = (Pair) finder.invoke(text, start)) != null) {
+            int position = (Integer) match.getFirst();
             parts.add(text.subSequence(start, position).toString());
-            start = position + (Integer) match.h;
+            start = position + (Integer) match.getSecond();
         }
         parts.add(text.subSequence(start, text.length()).toString());
         return parts;

@@ -11,6 +11,9 @@ import android.os.SystemClock;
 import com.example.aman_kids_app.MainActivity;
 import com.example.aman_kids_app.ZoraVpnService;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
@@ -93,14 +96,14 @@ public class FlutterSide {
                         String[] pair = words[i].split("=", 2);
                         arguments.put(pair[0], parse(pair[1]));
                     }
-                    activity.engine.channels.get(MainActivity.CHANNEL).send(new q1.l_2(words[0], arguments), new p1.j_2() {
+                    activity.engine.channels.get(MainActivity.CHANNEL).send(new MethodCall(words[0], arguments), new MethodChannel.Result() {
                         @Override
-                        public void d(Object result) {
+                        public void success(Object result) {
                             System.out.println("  answer: " + result);
                         }
 
                         @Override
-                        public void b() {
+                        public void notImplemented() {
                             System.out.println("  answer: not implemented");
                         }
                     });

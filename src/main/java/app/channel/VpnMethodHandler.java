@@ -13,31 +13,33 @@ import android.util.Log;
 
 import app.support.TypefaceCompatBase;
 
-import b2.o_2;
-
 import com.example.aman_kids_app.MainActivity;
 import com.example.aman_kids_app.ZoraVpnService;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
-import k2.p_2;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.IntProgression;
+import kotlin.text.StringsKt;
 
-import app.channel.k_2;
-
-import q1.l_2;
-
-import q2.s;
-import q2.v0_2;
-
-import v2.q_2;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 /**
  * kind picks the behaviour and fixes the type of target. 0 expects a List of Strings, 1 expects a
- * u2.h_2, and any other value expects a MainActivity.
+ * SafeCollector, and any other value expects a MainActivity.
  */
-public final class VpnMethodHandler implements p_2 {
+public final class VpnMethodHandler implements Function2 {
    public final int kind;
    public final Object target;
 
@@ -47,13 +49,13 @@ public final class VpnMethodHandler implements p_2 {
    }
 
    @Override
-   public final Object e(Object first, Object second) {
+   public final Object invoke(Object first, Object second) {
       switch (this.kind) {
          case 0: {
             List strings = (List)this.target;
             CharSequence text = (CharSequence)first;
             int startIndex = (Integer)second;
-            a2.c_2 match;
+            Pair match;
             search: {
                if (strings.size() == 1) {
                   int size = strings.size();
@@ -61,21 +63,21 @@ public final class VpnMethodHandler implements p_2 {
                      throw new NoSuchElementException("List is empty.");
                   }
                   if (size != 1) {
-                     a1.b_2.A("List has more than one element.");
-                     return null;
+                     throw new IllegalArgumentException("List has more than one element.");
                   }
                   String single = (String)strings.get(0);
-                  int found = k_2.Z(text, single, startIndex, false, 4);
+                  int found = StringsKt.indexOf(text, single, startIndex, false);
                   if (found >= 0) {
-                     match = new a2.c_2(found, single);
+                     match = new Pair(found, single);
                   } else {
                      match = null;
                   }
                } else {
                   // A negative start index is clamped to 0. The scan stops once index equals last.
                   int index = startIndex < 0 ? 0 : startIndex;
-                  int last = new m2.b_2(index, text.length(), 1).h;
-                  // A String uses regionMatches, while other CharSequence types go through k_2.b0.
+                  int last = new IntProgression(index, text.length(), 1).getLast();
+                  // A String uses regionMatches, while other CharSequence types go through
+                  // StringsKt.regionMatchesImpl.
                   // At each index the candidates are tried in list order, so the first listed
                   // string wins rather than the longest. For ["ab","abc"] in "xabc", the result is
                   // position 1 with length 2.
@@ -95,7 +97,7 @@ public final class VpnMethodHandler implements p_2 {
                            } while (!str.regionMatches(0, (String)text, index, str.length()));
                            String hit = (String)candidate;
                            if (hit != null) {
-                              match = new a2.c_2(index, hit);
+                              match = new Pair(index, hit);
                               break search;
                            }
                            if (index == last) {
@@ -119,10 +121,10 @@ public final class VpnMethodHandler implements p_2 {
                            }
                            candidate = iterator.next();
                            str = (String)candidate;
-                        } while (!k_2.b0(str, text, index, str.length(), false));
+                        } while (!StringsKt.regionMatchesImpl(str, 0, text, index, str.length(), false));
                         String hit = (String)candidate;
                         if (hit != null) {
-                           match = new a2.c_2(index, hit);
+                           match = new Pair(index, hit);
                            break search;
                         }
                         if (index == last) {
@@ -140,25 +142,25 @@ public final class VpnMethodHandler implements p_2 {
             // The matched string is replaced by its length, so callers get only the position and
             // the length.
             if (match != null) {
-               Object position = match.g;
-               Integer matchLength = ((String)match.h).length();
-               return new a2.c_2(position, matchLength);
+               Object position = match.getFirst();
+               Integer matchLength = ((String)match.getSecond()).length();
+               return new Pair(position, matchLength);
             }
 
             return null;
          }
          case 1: {
-            u2.h_2 cxt = (u2.h_2)this.target;
-            int x = (Integer)first;
-            d2.f_2 el = (d2.f_2)second;
-            d2.g_2 key = el.getKey();
-            d2.f_2 collectJob = cxt.k.e(key);
+            SafeCollector collector = (SafeCollector)this.target;
+            int count = (Integer)first;
+            CoroutineContext.Element element = (CoroutineContext.Element)second;
+            CoroutineContext.Key key = element.getKey();
+            CoroutineContext.Element collectElement = collector.collectContext.get(key);
             // The job element counts only when the emitter's job resolves to the collector's job.
-            // Each q_2 scope on the way up is skipped through its parent handle. A scope without a
+            // Each ScopeCoroutine on the way up is skipped through its parent. A scope without a
             // parent ends the walk at null.
-            if (key == s.h) {
-               v0_2 currentJob = (v0_2)collectJob;
-               v0_2 emitter = (v0_2)el;
+            if (key == Job.Key) {
+               Job collectJob = (Job)collectElement;
+               Job emitter = (Job)element;
 
                // Walk up from the emitting job past scope coroutines
                while (true) {
@@ -166,39 +168,39 @@ public final class VpnMethodHandler implements p_2 {
                      break;
                   }
 
-                  if (emitter == currentJob || !(emitter instanceof q_2)) {
+                  if (emitter == collectJob || !(emitter instanceof ScopeCoroutine)) {
                      break;
                   }
 
-                  q_2 scope = (q_2)emitter;
-                  q2.j_2 parent = (q2.j_2)v0_2.h.get(scope);
+                  ScopeCoroutine scope = (ScopeCoroutine)emitter;
+                  Job parent = scope.getParent();
                   if (parent != null) {
-                     emitter = parent.getParent();
+                     emitter = parent;
                      continue;
                   }
                   emitter = null;
                }
 
-               if (emitter != currentJob) {
-                  throw new IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + emitter + ", expected child of " + currentJob + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString());
+               if (emitter != collectJob) {
+                  throw new IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + emitter + ", expected child of " + collectJob + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString());
                } else {
-                  x = currentJob != null ? x + 1 : x;
+                  count = collectJob != null ? count + 1 : count;
                }
-            } else if (el != collectJob) {
+            } else if (element != collectElement) {
                // A mismatched element sets the count to Integer.MIN_VALUE instead of incrementing
                // it.
-               x = Integer.MIN_VALUE;
+               count = Integer.MIN_VALUE;
             } else {
-               ++x;
+               ++count;
             }
 
-            return x;
+            return count;
          }
          default: {
             MainActivity activity = (MainActivity)this.target;
-            l_2 call = (l_2)first;
-            p1.j_2 result = (p1.j_2)second;
-            String method = call.a;
+            MethodCall call = (MethodCall)first;
+            MethodChannel.Result result = (MethodChannel.Result)second;
+            String method = call.method;
             // Dispatch goes by hashCode first and then equals, because different names can share a
             // hash. Names that match nothing fall through to result.b().
             switch (method.hashCode()) {
@@ -206,19 +208,19 @@ public final class VpnMethodHandler implements p_2 {
                   if (method.equals("updateBedtimeConfig")) {
                      // Missing arguments default to false, false and 0.
                      boolean enabled = false;
-                     Boolean enabledArg = (Boolean)call.a("enabled");
+                     Boolean enabledArg = call.argument("enabled");
                      if (enabledArg != null) {
                         enabled = enabledArg;
                      }
 
-                     Boolean permanentArg = (Boolean)call.a("isPermanent");
+                     Boolean permanentArg = call.argument("isPermanent");
                      boolean isPermanent = false;
                      if (permanentArg != null) {
                         isPermanent = permanentArg;
                      }
 
                      long expiryTimestampMs = 0L;
-                     Number expiryArg = (Number)call.a("expiryTimestampMs");
+                     Number expiryArg = call.argument("expiryTimestampMs");
                      if (expiryArg != null) {
                         expiryTimestampMs = expiryArg.longValue();
                      }
@@ -270,30 +272,30 @@ public final class VpnMethodHandler implements p_2 {
                         service.updateNotification();
                      }
 
-                     result.d(Boolean.TRUE);
-                     return a2.h_2.a;
+                     result.success(Boolean.TRUE);
+                     return Unit.INSTANCE;
                   }
                   break;
                case -1784115561:
                case 1316788530:
                   if (method.equals("startVpnDns") || method.equals("startVpn")) {
-                     String tokenStr = (String)call.a("dns_token");
-                     String host = (String)call.a("dns_server");
+                     String tokenStr = call.argument("dns_token");
+                     String host = call.argument("dns_server");
                      // The host falls back from dns_server to adguard_server and then to the
                      // default host. dot_port defaults to 853.
                      if (host == null) {
-                        host = (String)call.a("adguard_server");
+                        host = call.argument("adguard_server");
                         if (host == null) {
                            host = "dns.filter-host.example";
                         }
                      }
 
-                     String domain = (String)call.a("dot_server");
+                     String domain = call.argument("dot_server");
                      if (domain == null) {
                         domain = "dns.filter-host.example";
                      }
 
-                     Integer port = (Integer)call.a("dot_port");
+                     Integer port = call.argument("dot_port");
                      int portVal = 853;
                      if (port != null) {
                         portVal = port;
@@ -311,15 +313,15 @@ public final class VpnMethodHandler implements p_2 {
                         activity.startActivityForResult(intent, 2001);
                      } else {
                         TypefaceCompatBase.startVpnService(activity, host, domain, portVal);
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                      }
-                     return a2.h_2.a;
+                     return Unit.INSTANCE;
                   }
                   break;
                case -1725428805:
                   if (method.equals("rebindNetworkInterface")) {
-                     result.d(Boolean.TRUE);
-                     return a2.h_2.a;
+                     result.success(Boolean.TRUE);
+                     return Unit.INSTANCE;
                   }
                   break;
                case -1289268627:
@@ -329,9 +331,9 @@ public final class VpnMethodHandler implements p_2 {
                         activity.pendingCallback = result;
                         activity.startActivityForResult(intent, 2001);
                      } else {
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                      }
-                     return a2.h_2.a;
+                     return Unit.INSTANCE;
                   }
                   break;
                case -1884343918:
@@ -343,8 +345,8 @@ public final class VpnMethodHandler implements p_2 {
                      // level.
                      intent.setAction("com.zora.vpn.STOP");
                      context.startService(intent);
-                     result.d(Boolean.TRUE);
-                     return a2.h_2.a;
+                     result.success(Boolean.TRUE);
+                     return Unit.INSTANCE;
                   }
                   break;
                case 237660718:
@@ -370,15 +372,15 @@ public final class VpnMethodHandler implements p_2 {
                            active = false;
                         }
                      }
-                     result.d(active);
-                     return a2.h_2.a;
+                     result.success(active);
+                     return Unit.INSTANCE;
                   }
                   break;
                case 686218487:
                   if (method.equals("checkPermission")) {
                      // prepare returns null exactly when VPN consent has already been granted.
-                     result.d(VpnService.prepare(activity) == null);
-                     return a2.h_2.a;
+                     result.success(VpnService.prepare(activity) == null);
+                     return Unit.INSTANCE;
                   }
                   break;
                case 1832209578:
@@ -436,23 +438,23 @@ public final class VpnMethodHandler implements p_2 {
                      // The cutoff applies while bedtime is enabled and either the window is active
                      // or the tamper lock is set.
                      boolean cutoffActive = enabled && (windowActive || tamperLocked);
-                     a2.c_2[] status = new a2.c_2[6];
-                     status[0] = new a2.c_2("enabled", enabled);
-                     status[1] = new a2.c_2("isPermanent", isPermanent);
-                     status[2] = new a2.c_2("expiryTimestampMs", expiryTimestampMs);
-                     status[3] = new a2.c_2("isBedtimeWindowActive", windowActive);
-                     status[4] = new a2.c_2("isCutoffActive", cutoffActive);
-                     status[5] = new a2.c_2("isTamperLocked", tamperLocked);
-                     result.d(o_2.L(status));
-                     return a2.h_2.a;
+                     Pair[] status = new Pair[6];
+                     status[0] = new Pair("enabled", enabled);
+                     status[1] = new Pair("isPermanent", isPermanent);
+                     status[2] = new Pair("expiryTimestampMs", expiryTimestampMs);
+                     status[3] = new Pair("isBedtimeWindowActive", windowActive);
+                     status[4] = new Pair("isCutoffActive", cutoffActive);
+                     status[5] = new Pair("isTamperLocked", tamperLocked);
+                     result.success(MapsKt.mapOf(status));
+                     return Unit.INSTANCE;
                   }
                   break;
                default:
                   break;
             }
 
-            result.b();
-            return a2.h_2.a;
+            result.notImplemented();
+            return Unit.INSTANCE;
          }
       }
    }

@@ -2,17 +2,21 @@ package app.channel;
 
 import static org.junit.Assert.*;
 
-import d2.f_2;
-import d2.g_2;
-import d2.i_2;
-
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
+import kotlinx.coroutines.CoroutineName;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.flow.internal.SafeCollector;
+import kotlinx.coroutines.internal.ScopeCoroutine;
+
 import org.junit.Test;
-
-import q2.v0_2;
-
-import v2.q_2;
 
 /**
  * VpnMethodHandler kind 0 (find the first of several strings) and kind 1 (flow invariant check).
@@ -20,12 +24,27 @@ import v2.q_2;
 public class VpnMethodHandlerTest {
 
     private static int[] find(List<String> strings, CharSequence text, int start) {
-        a2.c_2 match = (a2.c_2) new VpnMethodHandler(strings, 0).e(text, start);
-        return match == null ? null : new int[] {(Integer) match.g, (Integer) match.h};
+        Pair match = (Pair) new VpnMethodHandler(strings, 0).invoke(text, start);
+        return match == null ? null : new int[] {(Integer) match.getFirst(), (Integer) match.getSecond()};
     }
 
-    private static Object count(i_2 collectContext, int count, f_2 element) {
-        return new VpnMethodHandler(new u2.h_2(collectContext), 1).e(count, element);
+    private static Object count(CoroutineContext collectContext, int count, CoroutineContext.Element element) {
+        return new VpnMethodHandler(new SafeCollector<>((value, continuation) -> Unit.INSTANCE, collectContext), 1)
+                .invoke(count, element);
+    }
+
+    /** A scope coroutine whose parent is the job in the given context, if any. */
+    private static ScopeCoroutine<Object> scope(CoroutineContext context) {
+        return new ScopeCoroutine<>(context, new Continuation<Object>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+            }
+        });
     }
 
     @Test
@@ -42,22 +61,21 @@ public class VpnMethodHandlerTest {
 
     @Test
     public void kindOneCountsMatchingElements() {
-        v0_2 job = new v0_2(null);
+        Job job = JobKt.Job(null);
         assertEquals(3, count(job, 2, job));
-        assertEquals(3, count(job, 2, new q_2(new q_2(job))));
-        assertEquals(2, count(key -> null, 2, new q_2(null)));
-        g_2 key = new g_2() { };
-        f_2 other = () -> key;
+        assertEquals(3, count(job, 2, scope(scope(job))));
+        assertEquals(2, count(EmptyCoroutineContext.INSTANCE, 2, scope(EmptyCoroutineContext.INSTANCE)));
+        CoroutineName other = new CoroutineName("other");
         assertEquals(3, count(other, 2, other));
-        assertEquals(Integer.MIN_VALUE, count(k -> null, 2, other));
+        assertEquals(Integer.MIN_VALUE, count(EmptyCoroutineContext.INSTANCE, 2, other));
     }
 
     @Test
     public void kindOneRejectsEmissionFromAnotherCoroutine() {
-        v0_2 job = new v0_2(null);
-        IllegalStateException e = assertThrows(IllegalStateException.class, () -> count(job, 0, new v0_2(job)));
+        Job job = JobKt.Job(null);
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> count(job, 0, JobKt.Job(job)));
         assertTrue(e.getMessage().startsWith("Flow invariant is violated"));
-        assertThrows(IllegalStateException.class, () -> count(job, 0, new q_2(null)));
-        assertThrows(IllegalStateException.class, () -> count(key -> null, 0, job));
+        assertThrows(IllegalStateException.class, () -> count(job, 0, scope(EmptyCoroutineContext.INSTANCE)));
+        assertThrows(IllegalStateException.class, () -> count(EmptyCoroutineContext.INSTANCE, 0, job));
     }
 }

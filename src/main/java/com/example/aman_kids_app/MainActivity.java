@@ -8,7 +8,8 @@ import app.channel.VpnMethodHandler;
 import app.support.TypefaceCompatBase;
 
 import engine.EngineBinding;
-import engine.MethodChannel;
+
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The program's start: answers the Flutter UI's method calls through VpnMethodHandler and finishes
@@ -20,7 +21,7 @@ public class MainActivity extends Activity {
 
     public final EngineBinding engine = new EngineBinding();
 
-    public p1.j_2 pendingCallback;
+    public MethodChannel.Result pendingCallback;
     public String pendingDnsHost;
     public String pendingDnsDomain;
     public int pendingDnsPort;
@@ -28,7 +29,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new MethodChannel(engine, CHANNEL).setMethodCallHandler(new VpnMethodHandler(this, 2));
+        new MethodChannel(engine, CHANNEL).setMethodCallHandler(new VpnMethodHandler(this, 2)::invoke);
     }
 
     /**
@@ -45,13 +46,13 @@ public class MainActivity extends Activity {
         if (granted && pendingDnsHost != null) {
             TypefaceCompatBase.startVpnService(this, pendingDnsHost, pendingDnsDomain, pendingDnsPort);
         }
-        p1.j_2 callback = pendingCallback;
+        MethodChannel.Result callback = pendingCallback;
         pendingCallback = null;
         pendingDnsHost = null;
         pendingDnsDomain = null;
         pendingDnsPort = 0;
         if (callback != null) {
-            callback.d(granted);
+            callback.success(granted);
         }
     }
 }

@@ -17,6 +17,9 @@ import android.os.SystemClock;
 
 import app.support.TypefaceCompatBase;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,14 +59,14 @@ public class MainActivityTest {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         List<Object> answers = new ArrayList<>();
-        activity.engine.channels.get(MainActivity.CHANNEL).send(new q1.l_2(method, arguments), new p1.j_2() {
+        activity.engine.channels.get(MainActivity.CHANNEL).send(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
-            public void d(Object result) {
+            public void success(Object result) {
                 answers.add(result);
             }
 
             @Override
-            public void b() {
+            public void notImplemented() {
                 answers.add("not implemented");
             }
         });
