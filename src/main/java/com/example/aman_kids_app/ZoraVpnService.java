@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.VpnService;
 import android.os.Build;
@@ -96,7 +97,7 @@ implements Runnable {
             Api26Helpers.hideServiceChannelBadge(channel);
 
             Object
-            systemService = getSystemService("notification");
+            systemService = getSystemService(Context.NOTIFICATION_SERVICE);
 
             android.app.NotificationManager
             nm;
@@ -304,7 +305,7 @@ implements Runnable {
         // The service enters the foreground before the tunnel is built. If both the typed and the
         // plain call throw, startup still continues.
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 PlatformCompat.startForegroundTyped(
                         this,
                         notification
@@ -313,18 +314,18 @@ implements Runnable {
             else {
                 startForeground(2002, notification);
             }
-        } catch (Exception ex1) {
+        } catch (Exception typedError) {
             android.util.Log.w(
                     "ZoraVpnService",
-                    "Typed startForeground failed: " + ex1.getMessage() +
+                    "Typed startForeground failed: " + typedError.getMessage() +
                     ", falling back to default startForeground"
             );
             try {
                 startForeground(2002, notification);
-            } catch (Exception ex2) {
+            } catch (Exception plainError) {
                 android.util.Log.e(
                         "ZoraVpnService",
-                        "Fatal startForeground error: " + ex2.getMessage()
+                        "Fatal startForeground error: " + plainError.getMessage()
                 );
             }
         }
@@ -400,13 +401,13 @@ implements Runnable {
                             "9.9.9.9", "149.112.112.112",
                             "208.67.222.222", "208.67.220.220"
                     };
-                    for (String f : (List<String>) ListUtils.asList(fallbacks)) {
+                    for (String fallbackIp : (List<String>) ListUtils.asList(fallbacks)) {
                         try {
-                            builder.addRoute(f, 32);
-                        } catch (Exception ex1) {
+                            builder.addRoute(fallbackIp, 32);
+                        } catch (Exception e) {
                             android.util.Log.w(
                                     "ZoraVpnService",
-                                    "Optional DNS route " + f + " failed: " + ex1.getMessage()
+                                    "Optional DNS route " + fallbackIp + " failed: " + e.getMessage()
                             );
                         }
                     }
@@ -416,11 +417,11 @@ implements Runnable {
                     // Keeps this app's own traffic, including sockets opened by its query tasks,
                     // outside the tunnel.
                     builder.addDisallowedApplication(getPackageName());
-                } catch (Exception ex1) {
+                } catch (Exception e) {
                     android.util.Log.w(
                             "ZoraVpnService",
                             "Could not exclude package " +
-                            getPackageName() + " from VPN: " + ex1.getMessage()
+                            getPackageName() + " from VPN: " + e.getMessage()
                     );
                 }
 
@@ -473,11 +474,11 @@ implements Runnable {
                     );
                     stopSelf();
                 }
-            } catch (Exception ex1) {
+            } catch (Exception e) {
                 android.util.Log.e(
                         "ZoraVpnService",
-                        "Error starting Halvo VPN tunnel: " + ex1.getMessage(),
-                        ex1
+                        "Error starting Halvo VPN tunnel: " + e.getMessage(),
+                        e
                 );
                 stopSelf();
             }
@@ -520,7 +521,7 @@ implements Runnable {
                     "EXTRA_DOT_PORT",
                     this.dotPort
             );
-            int pendingIntentFlags = 1140850688;
+            int pendingIntentFlags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent
             pendingIntent = PendingIntent.getService(
                     getApplicationContext(),
@@ -529,7 +530,7 @@ implements Runnable {
                     pendingIntentFlags
             );
             Object
-            systemService = getSystemService("alarm");
+            systemService = getSystemService(Context.ALARM_SERVICE);
             AlarmManager
             alarmManager;
             if (systemService instanceof AlarmManager) {
@@ -540,7 +541,7 @@ implements Runnable {
             int delayMs = 1000;
             // The trigger time is based on elapsedRealtime, so the alarm type must be one measured
             // on that clock.
-            int alarmType = 2;
+            int alarmType = AlarmManager.ELAPSED_REALTIME_WAKEUP;
             long triggerAtElapsedRealtime
             = SystemClock.elapsedRealtime() + delayMs;
             if (alarmManager != null) {
@@ -550,10 +551,10 @@ implements Runnable {
                         pendingIntent
                 );
             }
-        } catch (Exception ex1) {
+        } catch (Exception e) {
             android.util.Log.e(
                     "ZoraVpnService",
-                    "Failed to schedule AlarmManager watchdog in onTaskRemoved: " + ex1.getMessage()
+                    "Failed to schedule AlarmManager watchdog in onTaskRemoved: " + e.getMessage()
             );
         }
         super.onTaskRemoved(rootIntent);
@@ -588,24 +589,24 @@ implements Runnable {
             SharedPreferences
             flutterPrefs = getSharedPreferences(
                     "FlutterSharedPreferences",
-                    0
+                    Context.MODE_PRIVATE
             );
             flutterPrefs.edit()
                     .putBoolean("flutter.vpn_revoked", true)
                     .apply();
-        } catch (Exception ex1) {
+        } catch (Exception e) {
             android.util.Log.e(
                     "ZoraVpnService",
-                    "Failed to persist revoke state: " + ex1.getMessage()
+                    "Failed to persist revoke state: " + e.getMessage()
             );
         }
         try {
             // Failures to persist or alert are only logged, so super.onRevoke still runs.
             showRevokedAlert();
-        } catch (Exception ex1) {
+        } catch (Exception e) {
             android.util.Log.e(
                     "ZoraVpnService",
-                    "Failed to send revoke security alert: " + ex1.getMessage()
+                    "Failed to send revoke security alert: " + e.getMessage()
             );
         }
         super.onRevoke();
@@ -629,7 +630,7 @@ implements Runnable {
     updateNotification() {
         try {
             Object
-            systemService = getSystemService("notification");
+            systemService = getSystemService(Context.NOTIFICATION_SERVICE);
             android.app.NotificationManager
             nm;
             if (systemService instanceof android.app.NotificationManager) {
@@ -645,10 +646,10 @@ implements Runnable {
                         buildNotification()
                 );
             }
-        } catch (Exception ex1) {
+        } catch (Exception e) {
             android.util.Log.d(
                     "ZoraVpnService",
-                    "Failed to update notification: " + ex1.getMessage()
+                    "Failed to update notification: " + e.getMessage()
             );
         }
     }
@@ -658,7 +659,7 @@ implements Runnable {
     registerNetworkCallback() {
         try {
             Object
-            systemService = getSystemService("connectivity");
+            systemService = getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager
             cm;
             if (systemService instanceof ConnectivityManager) {
@@ -671,29 +672,26 @@ implements Runnable {
             UnderlyingNetworkCallback
             callback = new UnderlyingNetworkCallback(this);
             this.networkCallback = callback;
-            int capability = 12;
             NetworkRequest
             request = new NetworkRequest.Builder()
-                    .addCapability(capability)
+                    .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .build();
             ConnectivityManager
             connectivityMgr = this.connectivityManager;
             if (connectivityMgr != null) {
-                UnderlyingNetworkCallback
-                callbackObj = this.networkCallback;
                 connectivityMgr.registerNetworkCallback(
                         request,
-                        callbackObj
+                        this.networkCallback
                 );
             }
             android.util.Log.d(
                     "ZoraVpnService",
                     "NetworkCallback registered successfully for seamless Wi-Fi / 4G roaming."
             );
-        } catch (Exception ex1) {
+        } catch (Exception e) {
             android.util.Log.w(
                     "ZoraVpnService",
-                    "Could not register NetworkCallback: " + ex1.getMessage()
+                    "Could not register NetworkCallback: " + e.getMessage()
             );
         }
     }
@@ -709,10 +707,10 @@ implements Runnable {
                 scheduler.shutdownNow();
             }
             this.heartbeatScheduler = null;
-        } catch (Exception ex1) {
+        } catch (Exception e) {
             android.util.Log.w(
                     "ZoraVpnService",
-                    "Error stopping heartbeatScheduler: " + ex1.getMessage()
+                    "Error stopping heartbeatScheduler: " + e.getMessage()
             );
         }
     }
@@ -762,13 +760,13 @@ implements Runnable {
         securePrefs = TypefaceCompatBase.getSecurePreferences(this);
 
         boolean
-        withinBedtime =
+        bedtimeEnabled =
         securePrefs.getBoolean(
             "is_bedtime_enabled",
             false
         );
 
-        if (!withinBedtime) {
+        if (!bedtimeEnabled) {
             return false;
         }
 
@@ -827,13 +825,13 @@ implements Runnable {
             drift = Math.abs(systemDelta - elapsedDelta);
 
             int
-            thresholdMs = 15000;
+            backwardThresholdMs = 15000;
             int
             driftThresholdMs = 60000;
             // Backward means more than 15 s before the saved wall time. Forward needs drift above
             // 60 s and a non-negative elapsed delta, which excludes the case after a reboot where
             // elapsedRealtime restarted below the saved value.
-            boolean jumpedBackwards = systemTime < lastKnownSystemTime - thresholdMs;
+            boolean jumpedBackwards = systemTime < lastKnownSystemTime - backwardThresholdMs;
 
             boolean jumpedForwards = false;
             if (drift > driftThresholdMs && elapsedDelta >= 0) {
@@ -864,16 +862,14 @@ implements Runnable {
         // The saved bases move only forward, or to any value while the clock agrees with trusted
         // time; setting the clock back leaves the old bases in place for the next comparison.
         if (systemTime > lastKnownSystemTime || isClockCorrect) {
-            long newSystemTime = systemTime;
-            long newElapsedBase = elapsedTime;
             securePrefs.edit()
                     .putLong(
                             "last_known_system_time",
-                            newSystemTime
+                            systemTime
                     )
                     .putLong(
                             "last_elapsed_realtime",
-                            newElapsedBase
+                            elapsedTime
                     )
                     .apply();
         }
@@ -979,13 +975,13 @@ implements Runnable {
                         "9.9.9.9", "149.112.112.112",
                         "208.67.222.222", "208.67.220.220"
                 };
-                for (String f : (List<String>) ListUtils.asList(fallbacks)) {
+                for (String fallbackIp : (List<String>) ListUtils.asList(fallbacks)) {
                     try {
-                        builder.addRoute(f, 32);
-                    } catch (Exception ex1) {
+                        builder.addRoute(fallbackIp, 32);
+                    } catch (Exception e) {
                         android.util.Log.w(
                                 "ZoraVpnService",
-                                "Optional DNS route " + f + " failed: " + ex1.getMessage()
+                                "Optional DNS route " + fallbackIp + " failed: " + e.getMessage()
                         );
                     }
                 }
@@ -1001,7 +997,7 @@ implements Runnable {
                 );
             }
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 PlatformCompat.applyApi29Settings(builder);
             }
 
@@ -1032,10 +1028,10 @@ implements Runnable {
             if (oldVpn != null) {
                 try {
                     oldVpn.close();
-                } catch (Exception ex2) {
+                } catch (Exception e) {
                     android.util.Log.w(
                             "ZoraVpnService",
-                            "Error closing old vpnInterface: " + ex2.getMessage()
+                            "Error closing old vpnInterface: " + e.getMessage()
                     );
                 }
             }
@@ -1256,18 +1252,18 @@ implements Runnable {
                             }
                         }
                     }
-                } catch (Exception ex2) {
+                } catch (Exception e) {
                     // A bad packet, or a task rejected after the executor has shut down, is logged
                     // and the loop goes on.
                     android.util.Log.w(
                             "ZoraVpnService",
-                            "Discarded malformed packet or task rejected in loop: " + ex2.getMessage()
+                            "Discarded malformed packet or task rejected in loop: " + e.getMessage()
                     );
                 }
             }
         }
-        catch (Exception e2) {
-            if (e2 instanceof InterruptedException) {
+        catch (Exception e) {
+            if (e instanceof InterruptedException) {
                 android.util.Log.d(
                         "ZoraVpnService",
                         "Halvo VPN Worker thread interrupted."
@@ -1276,7 +1272,7 @@ implements Runnable {
                 android.util.Log.e(
                         "ZoraVpnService",
                         "Halvo VPN tunnel loop exception: "
-                        + e2.getMessage()
+                        + e.getMessage()
                 );
             }
         }
@@ -1322,7 +1318,7 @@ implements Runnable {
             }
             // The copy keeps the query ID (bytes 0-1), the question count (bytes 4-5) and the
             // question, as a reply must echo them.
-            byte[] dnsResponse = (byte[]) dnsPayload.clone();
+            byte[] dnsResponse = dnsPayload.clone();
             // Response flag with recursion desired; recursion available with REFUSED rcode
             dnsResponse[2] = (byte) 129;
             dnsResponse[3] = (byte) -123;
@@ -1373,7 +1369,7 @@ implements Runnable {
             if (dnsPayload.length < 12) {
                 return;
             }
-            byte[] dnsResponse = (byte[]) dnsPayload.clone();
+            byte[] dnsResponse = dnsPayload.clone();
             // Response flag with recursion desired; recursion available with SERVFAIL rcode
             dnsResponse[2] = (byte) 129;
             dnsResponse[3] = (byte) -126;
@@ -1410,7 +1406,7 @@ implements Runnable {
     void
     showRevokedAlert() {
         Object
-        systemService = getSystemService("notification");
+        systemService = getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.NotificationManager
         nm;
         if (systemService instanceof android.app.NotificationManager) {
@@ -1525,7 +1521,7 @@ implements Runnable {
         contentText = nightCutoffActive
                 ? "\u0627\u0644\u0625\u0646\u062a\u0631\u0646\u062a \u0645\u0642\u0637\u0648\u0639 \u0628\u0627\u0644\u0643\u0627\u0645\u0644 (10:30 \u0645 - 05:00 \u0635) \u0644\u062d\u0645\u0627\u064a\u0629 \u0646\u0648\u0645 \u0627\u0644\u0637\u0641\u0644"
                 : "\u0627\u0644\u062d\u0645\u0627\u064a\u0629 \u062a\u0639\u0645\u0644: \u062a\u0635\u0641\u064a\u0629 \u0627\u0644\u0640 DNS \u0648\u062d\u0638\u0631 \u0627\u0644\u0645\u0648\u0627\u0642\u0639 \u0627\u0644\u0625\u0628\u0627\u062d\u064a\u0629 \u0645\u0641\u0639\u0651\u0644";
-        Notification notification = builder
+        return builder
                 .setContentTitle(
                         nightCutoffActive ? "Halvo - \u0648\u0636\u0639 \u0648\u0642\u062a \u0627\u0644\u0646\u0648\u0645 \u0646\u0634\u0637 \ud83c\udf19" : "Halvo - \u0627\u0644\u062d\u0635\u0646 \u0627\u0644\u0631\u0642\u0645\u064a \u0646\u0634\u0637"
                 )
@@ -1534,8 +1530,6 @@ implements Runnable {
                 .setContentIntent(pendingIntent)
                 .setOngoing(true)
                 .build();
-
-        return notification;
     }
 
     /**
@@ -1575,9 +1569,9 @@ implements Runnable {
             this.workerThread = null;
 
             ParcelFileDescriptor
-            interfaceIn = this.vpnInterface;
-            if (interfaceIn != null) {
-                interfaceIn.close();
+            pfd = this.vpnInterface;
+            if (pfd != null) {
+                pfd.close();
             }
             this.vpnInterface = null;
 
