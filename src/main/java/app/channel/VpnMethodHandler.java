@@ -18,6 +18,7 @@ import com.example.aman_kids_app.ZoraVpnService;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.editing.Api26Helpers;
 
 import java.util.Iterator;
 import java.util.List;
@@ -43,9 +44,9 @@ public final class VpnMethodHandler implements Function2 {
    public final int kind;
    public final Object target;
 
-   public VpnMethodHandler(Object obj, int i) {
-      this.kind = i;
-      this.target = obj;
+   public VpnMethodHandler(Object target, int kind) {
+      this.kind = kind;
+      this.target = target;
    }
 
    @Override
@@ -224,11 +225,10 @@ public final class VpnMethodHandler implements Function2 {
                      if (expiryArg != null) {
                         expiryTimestampMs = expiryArg.longValue();
                      }
-                     Context context = activity;
-                     SharedPreferences prefs = TypefaceCompatBase.getSecurePreferences(context);
+                     SharedPreferences prefs = TypefaceCompatBase.getSecurePreferences(activity);
                      long nowMs = System.currentTimeMillis();
                      long elapsedMs = SystemClock.elapsedRealtime();
-                     long trustedNowMs = TypefaceCompatBase.currentTrustedTimeMillis(context);
+                     long trustedNowMs = TypefaceCompatBase.currentTrustedTimeMillis(activity);
                      SharedPreferences.Editor editor = prefs.edit();
                      editor.putBoolean("is_bedtime_enabled", enabled);
                      editor.putBoolean("is_bedtime_permanent", isPermanent);
@@ -243,7 +243,7 @@ public final class VpnMethodHandler implements Function2 {
                      editor.putBoolean("clock_tamper_locked", false);
                      editor.apply();
                      Log.i("ZoraVpnService", "Bedtime config updated: enabled=" + enabled + ", isPermanent=" + isPermanent + ", expiry=" + expiryTimestampMs + ", trustedNow=" + trustedNowMs);
-                     Intent intent = new Intent(context, ZoraVpnService.class);
+                     Intent intent = new Intent(activity, ZoraVpnService.class);
                      intent.setAction("com.zora.vpn.UPDATE_BEDTIME");
                      intent.putExtra("EXTRA_BEDTIME_ENABLED", enabled);
                      intent.putExtra("EXTRA_BEDTIME_PERMANENT", isPermanent);
@@ -254,13 +254,13 @@ public final class VpnMethodHandler implements Function2 {
                      // TRUE.
                      try {
                         if (Build.VERSION.SDK_INT >= 26) {
-                           io.flutter.plugin.editing.Api26Helpers.startForegroundService(context, intent);
+                           Api26Helpers.startForegroundService(activity, intent);
                         } else {
-                           context.startService(intent);
+                           activity.startService(intent);
                         }
                      } catch (Exception startError) {
                         try {
-                           context.startService(intent);
+                           activity.startService(intent);
                         } catch (Exception fallbackError) {
                            Log.w("ZoraVpnService", "Could not send ACTION_UPDATE_BEDTIME intent: " + fallbackError.getMessage());
                         }
@@ -279,7 +279,6 @@ public final class VpnMethodHandler implements Function2 {
                case -1784115561:
                case 1316788530:
                   if (method.equals("startVpnDns") || method.equals("startVpn")) {
-                     String tokenStr = call.argument("dns_token");
                      String host = call.argument("dns_server");
                      // The host falls back from dns_server to adguard_server and then to the
                      // default host. dot_port defaults to 853.
@@ -339,12 +338,11 @@ public final class VpnMethodHandler implements Function2 {
                case -1884343918:
                case -1267033545:
                   if (method.equals("stopVpn") || method.equals("stopVpnDns")) {
-                     Context context = activity;
-                     Intent intent = new Intent(context, ZoraVpnService.class);
+                     Intent intent = new Intent(activity, ZoraVpnService.class);
                      // The service is sent a STOP action through plain startService on every API
                      // level.
                      intent.setAction("com.zora.vpn.STOP");
-                     context.startService(intent);
+                     activity.startService(intent);
                      result.success(Boolean.TRUE);
                      return Unit.INSTANCE;
                   }
@@ -360,13 +358,12 @@ public final class VpnMethodHandler implements Function2 {
                      if (!active) {
                         // Fall back to asking the system whether the active network is a VPN
                         try {
-                           ConnectivityManager manager = (ConnectivityManager)activity.getSystemService("connectivity");
+                           ConnectivityManager manager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
                            Network activeNetwork = manager.getActiveNetwork();
                            if (activeNetwork != null) {
                               NetworkCapabilities capabilities = manager.getNetworkCapabilities(activeNetwork);
-                              // Transport 4 is NetworkCapabilities.TRANSPORT_VPN. Any exception
-                              // counts as inactive.
-                              active = capabilities != null && capabilities.hasTransport(4);
+                              // Any exception counts as inactive.
+                              active = capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN);
                            }
                         } catch (Exception e) {
                            active = false;
