@@ -6,7 +6,7 @@ import app.support.TypefaceCompatBase;
 
 import com.example.aman_kids_app.ZoraVpnService;
 
-import common.ObjectHolder;
+import kotlin.jvm.internal.Ref;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -28,10 +28,10 @@ public final class DnsQueryTask implements Runnable {
     public final byte[] clientIp;
     public final int clientPort;
     public final int serverPort;
-    public final ObjectHolder out;
+    public final Ref.ObjectRef out;
 
     public DnsQueryTask(ZoraVpnService service, byte[] query, byte[] clientIp, int clientPort,
-                        int serverPort, ObjectHolder out) {
+                        int serverPort, Ref.ObjectRef out) {
         this.service = service;
         this.query = query;
         this.clientIp = clientIp;
@@ -65,11 +65,11 @@ public final class DnsQueryTask implements Runnable {
             }
             byte[] packet = ZoraVpnService.buildUdpPacket(serverIp, serverPort, clientIp, clientPort, answer);
             synchronized (service) {
-                ((FileOutputStream) out.value).write(packet);
+                ((FileOutputStream) out.element).write(packet);
             }
         } catch (Exception e) {
             Log.w("ZoraVpnService", "DNS-over-TLS query failed: " + e.getMessage());
-            service.sendServFailResponse(query, clientIp, clientPort, serverIp, serverPort, (FileOutputStream) out.value);
+            service.sendServFailResponse(query, clientIp, clientPort, serverIp, serverPort, (FileOutputStream) out.element);
         }
     }
 }

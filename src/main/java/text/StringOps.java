@@ -2,12 +2,11 @@ package text;
 
 import app.channel.VpnMethodHandler;
 
-import collections.ListUtils;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 
 /**
  * String helpers.
@@ -48,7 +47,7 @@ public final class StringOps {
 
     /** Splits at each delimiter, the first listed winning where several match at one place. */
     public static List<String> split(CharSequence text, String[] delimiters) {
-        VpnMethodHandler finder = new VpnMethodHandler(ListUtils.asList(delimiters), 0);
+        VpnMethodHandler finder = new VpnMethodHandler(ArraysKt.asList(delimiters), 0);
         List<String> parts = new ArrayList<>();
         int start = 0;
         Pair match;

@@ -22,21 +22,19 @@ import io.flutter.plugin.editing.Api26Helpers;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import common.Equality;
-import common.ObjectHolder;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import app.support.TypefaceCompatBase;
 
 import compat.PlatformCompat;
-
-import collections.ListUtils;
 
 import bridge.DnsQueryTask;
 import app.bridge.UnderlyingNetworkCallback;
@@ -135,7 +133,7 @@ implements Runnable {
         }
 
         boolean
-        isStop = Equality.areEqual(action, "com.zora.vpn.STOP");
+        isStop = Intrinsics.areEqual(action, "com.zora.vpn.STOP");
 
         if (isStop) {
             stopTunnel();
@@ -145,7 +143,7 @@ implements Runnable {
         }
 
         boolean
-        isUpdateBedtime = Equality.areEqual(action, "com.zora.vpn.UPDATE_BEDTIME");
+        isUpdateBedtime = Intrinsics.areEqual(action, "com.zora.vpn.UPDATE_BEDTIME");
 
         if (isUpdateBedtime) {
             boolean
@@ -207,7 +205,7 @@ implements Runnable {
         }
 
         boolean
-        isCheckBedtime = Equality.areEqual(
+        isCheckBedtime = Intrinsics.areEqual(
                 action,
                 "com.zora.vpn.CHECK_BEDTIME_SCHEDULE"
         );
@@ -401,7 +399,7 @@ implements Runnable {
                             "9.9.9.9", "149.112.112.112",
                             "208.67.222.222", "208.67.220.220"
                     };
-                    for (String fallbackIp : (List<String>) ListUtils.asList(fallbacks)) {
+                    for (String fallbackIp : ArraysKt.asList(fallbacks)) {
                         try {
                             builder.addRoute(fallbackIp, 32);
                         } catch (Exception e) {
@@ -618,7 +616,7 @@ implements Runnable {
     onDestroy() {
         // Clears instance only while it still refers to this service, so a newer instance set in
         // onCreate is kept.
-        if (Equality.areEqual(instance, this)) {
+        if (Intrinsics.areEqual(instance, this)) {
             instance = null;
         }
         stopTunnel();
@@ -975,7 +973,7 @@ implements Runnable {
                         "9.9.9.9", "149.112.112.112",
                         "208.67.222.222", "208.67.220.220"
                 };
-                for (String fallbackIp : (List<String>) ListUtils.asList(fallbacks)) {
+                for (String fallbackIp : ArraysKt.asList(fallbacks)) {
                     try {
                         builder.addRoute(fallbackIp, 32);
                     } catch (Exception e) {
@@ -1081,15 +1079,15 @@ implements Runnable {
             return;
         }
         // Shared with the response tasks so they write into this tunnel's stream
-        ObjectHolder
-        outputRef = new ObjectHolder();
+        Ref.ObjectRef
+        outputRef = new Ref.ObjectRef();
         FileInputStream
         inputStream = null;
         try {
             inputStream = new FileInputStream(
                     currentPfd.getFileDescriptor()
             );
-            outputRef.value = new FileOutputStream(
+            outputRef.element = new FileOutputStream(
                     currentPfd.getFileDescriptor()
             );
 
@@ -1098,7 +1096,7 @@ implements Runnable {
 
             // The identity check ends this loop after a swap even if the interrupt was missed
             // while blocked in read.
-            while (tunnelRunning && !Thread.currentThread().isInterrupted() && Equality.areEqual(this.vpnInterface, currentPfd)) {
+            while (tunnelRunning && !Thread.currentThread().isInterrupted() && Intrinsics.areEqual(this.vpnInterface, currentPfd)) {
                 byteBuf.clear();
                 int length;
                 try {
@@ -1106,7 +1104,7 @@ implements Runnable {
                 } catch (Exception e) {
                     // Read errors after stopTunnel or a swap come from the closed descriptor, so
                     // they are logged only while this interface is still current.
-                    if (tunnelRunning && Equality.areEqual(this.vpnInterface, currentPfd)) {
+                    if (tunnelRunning && Intrinsics.areEqual(this.vpnInterface, currentPfd)) {
                         android.util.Log.w(
                                 "ZoraVpnService",
                                 "VPN read error: " + e.getMessage()
@@ -1284,7 +1282,7 @@ implements Runnable {
                     inputStream.close();
                 }
                 FileOutputStream
-                outputStream = (FileOutputStream) outputRef.value;
+                outputStream = (FileOutputStream) outputRef.element;
                 if (outputStream != null) {
                     outputStream.close();
                 }
@@ -1308,9 +1306,9 @@ implements Runnable {
             int clientPort,
             byte[] serverIP,
             int serverPort,
-            ObjectHolder outputRef
+            Ref.ObjectRef outputRef
     ) {
-        FileOutputStream outStream = (FileOutputStream) outputRef.value;
+        FileOutputStream outStream = (FileOutputStream) outputRef.element;
         try {
             // A DNS header is 12 bytes; anything shorter gets no reply.
             if (dnsPayload.length < 12) {
