@@ -14,6 +14,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.graphics.fonts.FontStyle;
 import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
@@ -155,26 +156,26 @@ public abstract class TypefaceCompatBase {
      * Load a {@link Typeface} from a raw font resource by copying it to a temporary file.
      * @return the new typeface or null on failure.
      */
-    public Typeface createFromResourceFile(Context dataSource, Resources colorScheme, int sentText,
-                                              String variationSettings, int exoMediaCryptoType) {
+    public Typeface createFromResourceFile(Context context, Resources resources, int id,
+                                              String path, int style) {
         // This is null when there is no cache directory or no free name was found.
-        File textInputType = createTempFontFile(dataSource);
-        if (textInputType == null) {
+        File tempFile = createTempFontFile(context);
+        if (tempFile == null) {
             return null;
         }
         try {
-            if (copyRawResourceToFile(textInputType, colorScheme, sentText)) {
-                return Typeface.createFromFile(textInputType.getPath());
+            if (copyRawResourceToFile(tempFile, resources, id)) {
+                return Typeface.createFromFile(tempFile.getPath());
             } else {
                 return null;
             }
-        } catch (RuntimeException driverTheme) {
+        } catch (RuntimeException ignored) {
             // catch and return null when using invalid font files.
             return null;
         } finally {
             // The temp file is deleted on every path. Typeface.createFromFile has already read it
             // by then.
-            textInputType.delete();
+            tempFile.delete();
         }
     }
 
@@ -182,14 +183,14 @@ public abstract class TypefaceCompatBase {
      * Load a {@link Typeface} from an array of font files.
      * @return the new typeface.
      */
-    public abstract Typeface createFromFontFiles(Context zoomLevel,
-                                                 FontCandidate[] callbackId, int appDataPermission);
+    public abstract Typeface createFromFontFiles(Context context,
+                                                 FontCandidate[] fonts, int style);
 
     /**
      * Load a {@link Typeface} from font infos with fallbacks. Not supported by this base class.
      */
-    public Typeface createFromFontInfoWithFallback(Context listenerName,
-                                                       List fallbackList, int osVersion) {
+    public Typeface createFromFontInfoWithFallback(Context context,
+                                                       List fallbackList, int style) {
         // The base loader always throws here. Subclasses for API 29+ supply this method.
         throw new IllegalStateException(
                 "createFromFontInfoWithFallback must only be called on API 29+");
@@ -199,50 +200,49 @@ public abstract class TypefaceCompatBase {
      * Load a {@link Typeface} from a set of font files of a font family.
      * @return the new typeface.
      */
-    public abstract Typeface createFromFontFamily(Context callback, FileEntries onSettingChanged,
-                                                  Resources emojiReplacementStyle, int appId);
+    public abstract Typeface createFromFontFamily(Context context, FileEntries entry,
+                                                  Resources resources, int style);
 
     /**
      * Creates a new empty file in the cache directory, trying up to 100 names.
      */
-    public static File createTempFontFile(Context cleanUrl) {
-        File nativeInit = cleanUrl.getCacheDir();
-        if (nativeInit == null) {
+    public static File createTempFontFile(Context context) {
+        File cacheDir = context.getCacheDir();
+        if (cacheDir == null) {
             return null;
         }
         // Names have the form ".font<pid>-<tid>-<n>", for example ".font1234-1240-0". The process
         // and thread ids keep concurrent callers from racing for the same name.
-        final String appVersion =  ".font" + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "-";
+        final String prefix =  ".font" + android.os.Process.myPid() + "-" + android.os.Process.myTid() + "-";
 
         // At most 100 names are tried. The method returns null when all are taken or creation
         // keeps failing.
-        for (int chromeNavigation = 0; chromeNavigation < 100; chromeNavigation++) {
-            File messageFragment = new File(nativeInit, appVersion + chromeNavigation);
+        for (int i = 0; i < 100; i++) {
+            File file = new File(cacheDir, prefix + i);
             try {
                 // createNewFile is atomic and returns false when the name already exists, so the
                 // loop moves on to the next index.
-                boolean useReverb = messageFragment.createNewFile();
-                if (useReverb) {
-                    return messageFragment;
+                if (file.createNewFile()) {
+                    return file;
                 }
-            } catch (IOException presentDataMetrics) {
+            } catch (IOException ignored) {
                 // Continue trying other names
             }
         }
         return null; // Give up
     }
 
-    public static boolean copyRawResourceToFile(File requestMethod, Resources typedValueCase,
-                                                 int idleUtilization) {
-        InputStream appLogIdOverride = null;
+    public static boolean copyRawResourceToFile(File file, Resources resources,
+                                                 int id) {
+        InputStream is = null;
         try {
-            appLogIdOverride = typedValueCase.openRawResource(idleUtilization);
-            return copyStreamToFile(requestMethod, appLogIdOverride);
+            is = resources.openRawResource(id);
+            return copyStreamToFile(file, is);
         } finally {
-            if (appLogIdOverride != null) {
+            if (is != null) {
                 try {
-                    appLogIdOverride.close();
-                } catch (IOException ignoredTelephonyServiceState) {}
+                    is.close();
+                } catch (IOException ignored) {}
             }
         }
     }
@@ -250,19 +250,19 @@ public abstract class TypefaceCompatBase {
     /**
      * Copy the bytes from the stream to the file.
      */
-    public static boolean copyStreamToFile(File setAnimationController, InputStream mContainerServiceProfileName) {
+    public static boolean copyStreamToFile(File file, InputStream is) {
         // Disk writes are allowed for this thread for the duration of the copy. The previous
         // policy is restored in the outer finally even when the copy fails.
-        StrictMode.ThreadPolicy keep = StrictMode.allowThreadDiskWrites();
+        StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            FileOutputStream getFlagSettingMix = null;
+            FileOutputStream os = null;
             try {
                 // append=false truncates any earlier content of the file.
-                getFlagSettingMix = new FileOutputStream(setAnimationController, /* append= */false);
-                byte[] isMexicoMccCountry = new byte[1024];
-                int issuerCert;
-                while ((issuerCert = mContainerServiceProfileName.read(isMexicoMccCountry)) != -1) {
-                    getFlagSettingMix.write(isMexicoMccCountry, 0, issuerCert);
+                os = new FileOutputStream(file, /* append= */false);
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    os.write(buffer, 0, bytesRead);
                 }
                 // true means the whole stream was copied. A read or write error returns false
                 // after logging, and the caller keeps the partial file.
@@ -271,32 +271,31 @@ public abstract class TypefaceCompatBase {
                 Log.e("TypefaceCompatUtil", "Error copying resource contents to temp file: " + e.getMessage());
                 return false;
             } finally {
-                if (getFlagSettingMix != null) {
+                if (os != null) {
                     try {
-                        getFlagSettingMix.close();
-                    } catch (IOException ignoredStatusMessages) {}
+                        os.close();
+                    } catch (IOException ignored) {}
                 }
             }
         } finally {
-            StrictMode.setThreadPolicy(keep);
+            StrictMode.setThreadPolicy(oldPolicy);
         }
     }
 
-    public static MappedByteBuffer mapFontFile(Context string, Uri generateListPreference) {
-        ContentResolver accessory = string.getContentResolver();
-        try (ParcelFileDescriptor getUpdatedDefaultBrowser = accessory.openFileDescriptor(generateListPreference, "r", null)) {
+    public static MappedByteBuffer mapFontFile(Context context, Uri uri) {
+        ContentResolver resolver = context.getContentResolver();
+        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "r", null)) {
             // openFileDescriptor may return null. Both that and an IOException give null.
-            if (getUpdatedDefaultBrowser == null) {
+            if (pfd == null) {
                 return null;
             }
-            try (FileInputStream setMap = new FileInputStream(getUpdatedDefaultBrowser.getFileDescriptor())) {
-                FileChannel onlineMode = setMap.getChannel();
-                long feed = onlineMode.size();
+            try (FileInputStream fis = new FileInputStream(pfd.getFileDescriptor())) {
+                FileChannel channel = fis.getChannel();
                 // The mapping covers the whole file and stays valid after the channel and
                 // descriptor close at the end of the try.
-                return onlineMode.map(FileChannel.MapMode.READ_ONLY, 0L, feed);
+                return channel.map(FileChannel.MapMode.READ_ONLY, 0L, channel.size());
             }
-        } catch (IOException useReplicas) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -306,20 +305,19 @@ public abstract class TypefaceCompatBase {
      */
     public static FamilyEntry parseFontFamilyXml(XmlResourceParser parser,
                                             Resources resources) throws XmlPullParserException, IOException {
-        int balloonTips;
+        int type;
         // Find the first start tag in the xml file.
-        while ((balloonTips = parser.next()) != XmlPullParser.START_TAG)
-            if (balloonTips == XmlPullParser.END_DOCUMENT) {
+        while ((type = parser.next()) != XmlPullParser.START_TAG)
+            if (type == XmlPullParser.END_DOCUMENT) {
                 break;
             }
-        if (balloonTips != XmlPullParser.START_TAG) {
+        if (type != XmlPullParser.START_TAG) {
             throw new XmlPullParserException("No start tag found");
         }
 
         // This throws unless the root element is font-family.
         parser.require(XmlPullParser.START_TAG, null, "font-family");
-        final String canResumeSync = parser.getName();
-        if (canResumeSync.equals("font-family")) {
+        if (parser.getName().equals("font-family")) {
             return readFamilyEntry(parser, resources);
         }
         recursiveAdvance(parser);
@@ -329,155 +327,154 @@ public abstract class TypefaceCompatBase {
     /**
      * Skips the current element including all of its children.
      */
-    public static void recursiveAdvance(XmlPullParser expandedSide) throws XmlPullParserException, IOException {
+    public static void recursiveAdvance(XmlPullParser parser) throws XmlPullParserException, IOException {
         // The depth starts at 1 because the parser sits on a START_TAG. The method returns just
         // after the matching END_TAG.
-        int supportedSeqOffloadCapabilities = 1;
-        while (supportedSeqOffloadCapabilities > 0) {
-            int takeover = expandedSide.next();
-            if (takeover == XmlPullParser.START_TAG) {
-                supportedSeqOffloadCapabilities++;
-            } else if (takeover == XmlPullParser.END_TAG) {
-                supportedSeqOffloadCapabilities--;
+        int depth = 1;
+        while (depth > 0) {
+            int eventType = parser.next();
+            if (eventType == XmlPullParser.START_TAG) {
+                depth++;
+            } else if (eventType == XmlPullParser.END_TAG) {
+                depth--;
             }
         }
     }
 
-    private static FamilyEntry readFamilyEntry(XmlPullParser modified,
-                                            Resources isPastHoursPreference) throws XmlPullParserException, IOException {
-        final TypedArray addVideoInputs = isPastHoursPreference.obtainAttributes(Xml.asAttributeSet(modified),
+    private static FamilyEntry readFamilyEntry(XmlPullParser parser,
+                                            Resources resources) throws XmlPullParserException, IOException {
+        final TypedArray attributes = resources.obtainAttributes(Xml.asAttributeSet(parser),
                 FontFamilyAttrs.FAMILY);
-        final String planItem = addVideoInputs.getString(0);
-        final String removeUuid = addVideoInputs.getString(5);
-        final String gaSendTracker = addVideoInputs.getString(6);
-        final String supportBt2020 = addVideoInputs.getString(2);
+        final String authority = attributes.getString(0);
+        final String providerPackage = attributes.getString(5);
+        final String query = attributes.getString(6);
+        final String fallbackQuery = attributes.getString(2);
         // This is the resource id of the certificate array; 0 means none.
-        final int providerApkId = addVideoInputs.getResourceId(1, 0);
-        final int licenseHash = addVideoInputs.getInteger(3, 1);
-        final int sessionManagerResult = addVideoInputs.getInteger(4, 500);
-        final String isUnreachable = addVideoInputs.getString(7);
+        final int certificatesId = attributes.getResourceId(1, 0);
+        final int fetchStrategy = attributes.getInteger(3, 1);
+        final int fetchTimeout = attributes.getInteger(4, 500);
+        final String systemFontFamily = attributes.getString(7);
         // The TypedArray is recycled before parsing children, so every attribute must be read
         // above this line.
-        addVideoInputs.recycle();
+        attributes.recycle();
 
         // Both provider attributes set: the family is loaded from a font provider.
-        if (planItem != null && removeUuid != null) {
-            List<List<byte[]>> certificates = parseCertificates(isPastHoursPreference, providerApkId);
-            ArrayList<ProviderFont> textSplitText = new ArrayList<ProviderFont>();
+        if (authority != null && providerPackage != null) {
+            List<List<byte[]>> certificates = parseCertificates(resources, certificatesId);
+            ArrayList<ProviderFont> providerFonts = new ArrayList<ProviderFont>();
 
             // Elements other than fallback are skipped with all their children.
-            while (modified.next() != XmlPullParser.END_TAG) {
-                if (modified.getEventType() != XmlPullParser.START_TAG) {
+            while (parser.next() != XmlPullParser.END_TAG) {
+                if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
-                final String policyCaptionUnauthorized = modified.getName();
-                if (policyCaptionUnauthorized.equals("fallback")) {
-                    readFallbackMatcher(modified, isPastHoursPreference, planItem, removeUuid, certificates,
-                            textSplitText);
+                if (parser.getName().equals("fallback")) {
+                    readFallback(parser, resources, authority, providerPackage, certificates,
+                            providerFonts);
                 } else {
-                    recursiveAdvance(modified);
+                    recursiveAdvance(parser);
                 }
             }
-            if (!textSplitText.isEmpty()) {
-                return new ProviderEntry(textSplitText, licenseHash, sessionManagerResult,
-                        isUnreachable);
+            if (!providerFonts.isEmpty()) {
+                return new ProviderEntry(providerFonts, fetchStrategy, fetchTimeout,
+                        systemFontFamily);
             }
             // This is a single query, optionally followed by a second query entry from another
             // attribute. Both share the same authority, package and certificates.
-            if (gaSendTracker != null) {
-                textSplitText.add(new ProviderFont(planItem, removeUuid, gaSendTracker,
+            if (query != null) {
+                providerFonts.add(new ProviderFont(authority, providerPackage, query,
                         certificates,
                         null,
                         null));
-                if (supportBt2020 != null) {
-                    textSplitText.add(new ProviderFont(planItem, removeUuid, supportBt2020,
+                if (fallbackQuery != null) {
+                    providerFonts.add(new ProviderFont(authority, providerPackage, fallbackQuery,
                             certificates,
                             null,
                             null));
                 }
-                return new ProviderEntry(textSplitText, licenseHash, sessionManagerResult,
-                        isUnreachable);
+                return new ProviderEntry(providerFonts, fetchStrategy, fetchTimeout,
+                        systemFontFamily);
             }
             // A provider family with neither a query nor fallback children fails here.
             Checks.fail("The provider font XML requires query attribute or fallback children.");
             return null;
         }
-        ArrayList<FontFileEntry> bold = new ArrayList<FontFileEntry>();
-        while (modified.next() != XmlPullParser.END_TAG) {
-            if (modified.getEventType() != XmlPullParser.START_TAG) {
+        ArrayList<FontFileEntry> fonts = new ArrayList<FontFileEntry>();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            if (modified.getName().equals("font")) {
-                bold.add(readFontEntry(modified, isPastHoursPreference));
+            if (parser.getName().equals("font")) {
+                fonts.add(readFontEntry(parser, resources));
             } else {
-                recursiveAdvance(modified);
+                recursiveAdvance(parser);
             }
         }
         // A family without any font child gives null rather than an empty entry set.
-        if (bold.isEmpty()) {
+        if (fonts.isEmpty()) {
             return null;
         }
-        return new FileEntries(bold.toArray(new FontFileEntry[0]));
+        return new FileEntries(fonts.toArray(new FontFileEntry[0]));
     }
 
-    private static void readFallbackMatcher(XmlPullParser requestMethod, Resources mayTurn,
+    private static void readFallback(XmlPullParser parser, Resources resources,
                                             String authority, String providerPackage,
                                             List<List<byte[]>> certificates,
-                                            List<ProviderFont> ds) throws XmlPullParserException, IOException {
-        final TypedArray webcamExposureTextAdded = mayTurn.obtainAttributes(Xml.asAttributeSet(requestMethod), FontFamilyAttrs.FALLBACK);
+                                            List<ProviderFont> providerFonts) throws XmlPullParserException, IOException {
+        final TypedArray attributes = resources.obtainAttributes(Xml.asAttributeSet(parser), FontFamilyAttrs.FALLBACK);
         // The first failure is kept so that an error while releasing the attributes is attached as
         // suppressed instead of replacing it.
         Throwable failure = null;
         final ProviderFont font;
         try {
-            final String takeScreenshotDropShadowed = webcamExposureTextAdded.getString(0);
-            final String fontFamilySystemName = webcamExposureTextAdded.getString(1);
-            final String fontFamilyOriginalRequestMatcher = webcamExposureTextAdded.getString(2);
+            final String query = attributes.getString(0);
+            final String systemFont = attributes.getString(1);
+            final String variationSettings = attributes.getString(2);
             // A fallback element must always carry a query.
-            if (takeScreenshotDropShadowed == null) {
+            if (query == null) {
                 throw new XmlPullParserException("query attribute must be set in fallback element");
             }
             // Children of the fallback element are skipped. The parser ends on its END_TAG.
-            while (requestMethod.next() != XmlPullParser.END_TAG) {
-                recursiveAdvance(requestMethod);
+            while (parser.next() != XmlPullParser.END_TAG) {
+                recursiveAdvance(parser);
             }
-            font = new ProviderFont(authority, providerPackage, takeScreenshotDropShadowed, certificates,
-                    fontFamilySystemName, fontFamilyOriginalRequestMatcher);
+            font = new ProviderFont(authority, providerPackage, query, certificates,
+                    systemFont, variationSettings);
         } catch (Throwable error) {
             failure = error;
             throw error;
         } finally {
             try {
-                if (webcamExposureTextAdded != null) {
-                    if (webcamExposureTextAdded instanceof AutoCloseable) {
-                        webcamExposureTextAdded.close();
-                    } else if (webcamExposureTextAdded instanceof ExecutorService) {
-                        ExecutorService executorService = (ExecutorService) webcamExposureTextAdded;
+                if (attributes != null) {
+                    if (attributes instanceof AutoCloseable) {
+                        attributes.close();
+                    } else if (attributes instanceof ExecutorService) {
+                        ExecutorService executorService = (ExecutorService) attributes;
                         if (executorService != ForkJoinPool.commonPool()) {
-                            boolean renderer = executorService.isTerminated();
-                            if (!renderer) {
+                            boolean terminated = executorService.isTerminated();
+                            if (!terminated) {
                                 executorService.shutdown();
-                                boolean mStopProcessingRecords = false;
+                                boolean interrupted = false;
                                 try {
-                                    while (!renderer) {
+                                    while (!terminated) {
                                         try {
-                                            renderer = executorService.awaitTermination(1, TimeUnit.DAYS);
-                                        } catch (InterruptedException onlyKeyIntentsOk) {
-                                            if (!mStopProcessingRecords) {
+                                            terminated = executorService.awaitTermination(1, TimeUnit.DAYS);
+                                        } catch (InterruptedException ignored) {
+                                            if (!interrupted) {
                                                 executorService.shutdownNow();
-                                                mStopProcessingRecords = true;
+                                                interrupted = true;
                                             }
                                         }
                                     }
                                 } finally {
-                                    if (mStopProcessingRecords) {
+                                    if (interrupted) {
                                         Thread.currentThread().interrupt();
                                     }
                                 }
                             }
                         }
                     } else {
-                        webcamExposureTextAdded.recycle();
+                        attributes.recycle();
                     }
                 }
             } catch (RuntimeException closeError) {
@@ -488,109 +485,105 @@ public abstract class TypefaceCompatBase {
             }
         }
         // The font is added only after the attributes were released without a new error.
-        ds.add(font);
+        providerFonts.add(font);
     }
 
-    private static FontFileEntry readFontEntry(XmlPullParser v,
-            Resources blurState) throws XmlPullParserException, IOException {
-        final TypedArray hasResumedDelivery = blurState.obtainAttributes(Xml.asAttributeSet(v),
+    private static FontFileEntry readFontEntry(XmlPullParser parser,
+            Resources resources) throws XmlPullParserException, IOException {
+        final TypedArray attributes = resources.obtainAttributes(Xml.asAttributeSet(parser),
                 FontFamilyAttrs.FONT);
         // Each field prefers one attribute index and falls back to a second one when the first has
         // no value. For example, index 8 is read when present and index 1 otherwise, with a
         // default of 400.
-        final int agSendTracker = hasResumedDelivery.hasValue(8) ? 8 : 1;
-        final int playFulfillmentTextMessageCategory = hasResumedDelivery.getInt(agSendTracker, 400);
-        final int positionInSelection = hasResumedDelivery.hasValue(6) ? 6 : 2;
+        final int weightAttr = attributes.hasValue(8) ? 8 : 1;
+        final int weight = attributes.getInt(weightAttr, FontStyle.FONT_WEIGHT_NORMAL);
+        final int italicAttr = attributes.hasValue(6) ? 6 : 2;
         // Only the exact value 1 counts as true. Any other value, including a missing one, is
         // false.
-        final boolean supportBt202 = 1 == hasResumedDelivery.getInt(positionInSelection, 0);
-        final int getPackageDesc = hasResumedDelivery.hasValue(9) ? 9 : 3;
-        final String packageInfo = hasResumedDelivery.getString(hasResumedDelivery.hasValue(7) ? 7 : 4);
-        final int enableCommentNotification = hasResumedDelivery.getInt(getPackageDesc, 0);
-        final int occupationState = hasResumedDelivery.hasValue(5) ? 5 : 0;
+        final boolean italic = 1 == attributes.getInt(italicAttr, 0);
+        final int ttcIndexAttr = attributes.hasValue(9) ? 9 : 3;
+        final String variationSettings = attributes.getString(attributes.hasValue(7) ? 7 : 4);
+        final int ttcIndex = attributes.getInt(ttcIndexAttr, 0);
+        final int fontAttr = attributes.hasValue(5) ? 5 : 0;
         // The same attribute is read both as a resource id (0 when absent) and as a string.
-        final int previewSurfaceSize = hasResumedDelivery.getResourceId(occupationState, 0);
-        final String officialRecoveryUrlWithPrefix = hasResumedDelivery.getString(
-                occupationState);
-        hasResumedDelivery.recycle();
+        final int resourceId = attributes.getResourceId(fontAttr, 0);
+        final String file = attributes.getString(
+                fontAttr);
+        attributes.recycle();
         // Skip the rest of xml parsing.
-        while (v.next() != XmlPullParser.END_TAG) {
-            recursiveAdvance(v);
+        while (parser.next() != XmlPullParser.END_TAG) {
+            recursiveAdvance(parser);
         }
-        return new FontFileEntry(officialRecoveryUrlWithPrefix, playFulfillmentTextMessageCategory, supportBt202,
-                packageInfo, enableCommentNotification, previewSurfaceSize);
+        return new FontFileEntry(file, weight, italic,
+                variationSettings, ttcIndex, resourceId);
     }
 
     /**
      * Reads the Base64 encoded provider certificates from an array resource.
      */
-    public static List<List<byte[]>> parseCertificates(Resources zoneInfo, int screenLocationChanged) {
+    public static List<List<byte[]>> parseCertificates(Resources resources, int certificatesId) {
         // A resource id of 0 means no certificates, and an empty list is returned.
-        if (screenLocationChanged == 0) {
+        if (certificatesId == 0) {
             return Collections.emptyList();
         }
-        TypedArray urlOrNull = zoneInfo.obtainTypedArray(screenLocationChanged);
+        TypedArray array = resources.obtainTypedArray(certificatesId);
         try {
-            if (urlOrNull.length() == 0) {
+            if (array.length() == 0) {
                 return Collections.emptyList();
             }
-            List<List<byte[]>> mayInterceptGadgetSafely = new ArrayList<>();
+            List<List<byte[]>> certificates = new ArrayList<>();
             // The shape is decided from element 0 alone. When it is a reference, the array holds
             // one array per certificate set. Zero ids among them are skipped.
-            if (isArrayOfArrays(urlOrNull)) {
-                for (int getSkinResourceId = 0; getSkinResourceId < urlOrNull.length(); getSkinResourceId++) {
-                    int chromeTheme = urlOrNull.getResourceId(getSkinResourceId, 0);
-                    if (chromeTheme != 0) {
-                        mayInterceptGadgetSafely.add(readCertificate(zoneInfo, chromeTheme));
+            if (isArrayOfArrays(array)) {
+                for (int i = 0; i < array.length(); i++) {
+                    int setId = array.getResourceId(i, 0);
+                    if (setId != 0) {
+                        certificates.add(readCertificate(resources, setId));
                     }
                 }
             } else {
                 // Otherwise the array itself is a single certificate set.
-                mayInterceptGadgetSafely.add(readCertificate(zoneInfo, screenLocationChanged));
+                certificates.add(readCertificate(resources, certificatesId));
             }
-            return mayInterceptGadgetSafely;
+            return certificates;
         } finally {
-            urlOrNull.recycle();
+            array.recycle();
         }
     }
 
-    private static boolean isArrayOfArrays(TypedArray planAttribute) {
-        return planAttribute.getType(0) == TypedValue.TYPE_REFERENCE;
+    private static boolean isArrayOfArrays(TypedArray array) {
+        return array.getType(0) == TypedValue.TYPE_REFERENCE;
     }
 
-    private static List<byte[]> readCertificate(Resources poiUrl, int bookingsType) {
-        String[] hideSnowDecoration = poiUrl.getStringArray(bookingsType);
-        List<byte[]> rateSecondaryLabel = new ArrayList<>();
-        for (String updateCaptionAccessor : hideSnowDecoration) {
+    private static List<byte[]> readCertificate(Resources resources, int id) {
+        String[] encodedCertificates = resources.getStringArray(id);
+        List<byte[]> certificates = new ArrayList<>();
+        for (String encoded : encodedCertificates) {
             // Each entry is Base64 text. Malformed input throws IllegalArgumentException to the
             // caller.
-            rateSecondaryLabel.add(Base64.decode(updateCaptionAccessor, Base64.DEFAULT));
+            certificates.add(Base64.decode(encoded, Base64.DEFAULT));
         }
-        return rateSecondaryLabel;
+        return certificates;
     }
 
     /**
      * Parses an ISO-8601 date-time with offset to epoch milliseconds, or null.
      */
-    public static Long parseIsoToEpochMillis(String parseIso) {
+    public static Long parseIsoToEpochMillis(String iso) {
         // Null or blank input gives null, and so does any parse failure.
-        if (parseIso == null || StringOps.isBlank(parseIso)) return null;
+        if (iso == null || StringOps.isBlank(iso)) return null;
         
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // API 26+: Use java.time API
-                OffsetDateTime odt = OffsetDateTime.parse(parseIso);
-                return odt.toInstant().toEpochMilli();
+                return OffsetDateTime.parse(iso).toInstant().toEpochMilli();
             } else {
                 // Fallback for older APIs
-                String updated = StringOps.replace(parseIso, "Z", "+0000");
-                Pattern pattern = Pattern.compile("([+-]\\d\\d):(\\d\\d)$");
-                Matcher matcher = pattern.matcher(updated);
-                updated = matcher.replaceAll("$1$2");
+                String updated = StringOps.replace(iso, "Z", "+0000");
+                updated = Pattern.compile("([+-]\\d\\d):(\\d\\d)$").matcher(updated).replaceAll("$1$2");
 
                 // Locale.US keeps the digits and the parsing independent of the device locale.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-                Date d = sdf.parse(updated);
+                Date d = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(updated);
                 if (d != null) {
                     return d.getTime();
                 }
@@ -601,53 +594,51 @@ public abstract class TypefaceCompatBase {
         return null;
     }
 
-    public static void setLightStatusBars(Window isDirty, boolean isDevelopment) {
-        if (Build.VERSION.SDK_INT >= 35) {
-            StatusBarHelper.applyApi35(isDirty, isDevelopment);
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            StatusBarHelper.applyApi30(isDirty, isDevelopment);
+    public static void setLightStatusBars(Window window, boolean decorFitsSystemWindows) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            StatusBarHelper.applyApi35(window, decorFitsSystemWindows);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            StatusBarHelper.applyApi30(window, decorFitsSystemWindows);
         } else {
-            View uDecor = isDirty.getDecorView();
+            View decorView = window.getDecorView();
             // Read-modify-write keeps every other system UI flag as it was.
-            int surfaceTransparent = uDecor.getSystemUiVisibility();
-            if (isDevelopment) {
+            int flags = decorView.getSystemUiVisibility();
+            if (decorFitsSystemWindows) {
                 // true clears the stable, hide-navigation and fullscreen layout flags, and false
                 // sets all three.
-                surfaceTransparent &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                flags &= ~(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             } else {
-                surfaceTransparent |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+                flags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             }
-            uDecor.setSystemUiVisibility(surfaceTransparent);
+            decorView.setSystemUiVisibility(flags);
         }
     }
 
     /**
      * Returns the display's rounded corner at the given position, or null when unavailable.
      */
-    public static RoundedCornerInfo getRoundedCornerInfo(Display forceString, int input) {
+    public static RoundedCornerInfo getRoundedCornerInfo(Display display, int cornerPosition) {
         // Below API 31, or when the display has no corner at that position, null is returned.
-        if (Build.VERSION.SDK_INT >= 31) {
-            RoundedCorner uuidReceived = forceString.getRoundedCorner(input);
-            if (uuidReceived != null) {
-                int isAccountConnectValidation = uuidReceived.getPosition();
-                int warmUp;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            RoundedCorner corner = display.getRoundedCorner(cornerPosition);
+            if (corner != null) {
+                int platformPosition = corner.getPosition();
+                int position;
                 // The platform positions map to 0 top-left, 1 top-right, 2 bottom-left and 3
                 // bottom-right.
-                if (isAccountConnectValidation == RoundedCorner.POSITION_TOP_LEFT) {
-                    warmUp = 0;
-                } else if (isAccountConnectValidation == RoundedCorner.POSITION_TOP_RIGHT) {
-                    warmUp = 1;
-                } else if (isAccountConnectValidation == RoundedCorner.POSITION_BOTTOM_LEFT) {
-                    warmUp = 2;
-                } else if (isAccountConnectValidation == RoundedCorner.POSITION_BOTTOM_RIGHT) {
-                    warmUp = 3;
+                if (platformPosition == RoundedCorner.POSITION_TOP_LEFT) {
+                    position = 0;
+                } else if (platformPosition == RoundedCorner.POSITION_TOP_RIGHT) {
+                    position = 1;
+                } else if (platformPosition == RoundedCorner.POSITION_BOTTOM_LEFT) {
+                    position = 2;
+                } else if (platformPosition == RoundedCorner.POSITION_BOTTOM_RIGHT) {
+                    position = 3;
                 } else {
-                    Checks.fail("Invalid position: " + isAccountConnectValidation);
+                    Checks.fail("Invalid position: " + platformPosition);
                     return null;
                 }
-                int keySynchronizing = uuidReceived.getRadius();
-                Point hasApiResponseDeclaration = uuidReceived.getCenter();
-                return new RoundedCornerInfo(warmUp, keySynchronizing, hasApiResponseDeclaration);
+                return new RoundedCornerInfo(position, corner.getRadius(), corner.getCenter());
             }
         }
         return null;
@@ -703,7 +694,7 @@ public abstract class TypefaceCompatBase {
     /**
      * Runs the action, logging under "ReflectionGuard" when it fails or a class or method is missing.
      */
-    public static final boolean checkReflectionAvailable(String schemagenResource, BooleanAction check) {
+    public static final boolean checkReflectionAvailable(String name, BooleanAction check) {
         try {
             // The action may throw these checked exceptions without declaring them.
             if (false) {
@@ -713,13 +704,13 @@ public abstract class TypefaceCompatBase {
                 throw (NoSuchMethodException) null;
             }
             // The action's Boolean result is returned. false is logged with the given name.
-            boolean ignoredMutated = (Boolean) check.invoke();
-            if (!ignoredMutated) Log.e("ReflectionGuard", schemagenResource);
-            return ignoredMutated;
-        } catch (ClassNotFoundException ignoredVideoPerformanceDiff) {
-            Log.e("ReflectionGuard", "ClassNotFound: ".concat(schemagenResource));
-        } catch (NoSuchMethodException ignoredVideoPerformanceDiff) {
-            Log.e("ReflectionGuard", "NoSuchMethod: ".concat(schemagenResource));
+            boolean available = (Boolean) check.invoke();
+            if (!available) Log.e("ReflectionGuard", name);
+            return available;
+        } catch (ClassNotFoundException ignored) {
+            Log.e("ReflectionGuard", "ClassNotFound: ".concat(name));
+        } catch (NoSuchMethodException ignored) {
+            Log.e("ReflectionGuard", "NoSuchMethod: ".concat(name));
         }
         return false;
     }
@@ -727,87 +718,85 @@ public abstract class TypefaceCompatBase {
     /**
      * Converts a value to its JSON representation, or null when it cannot be converted.
      */
-    public static Object toJsonValue(Object transferred) {
+    public static Object toJsonValue(Object value) {
         // null becomes JSONObject.NULL, and values that are already JSON pass through unchanged.
-        if (transferred == null) return JSONObject.NULL;
-        if (transferred instanceof JSONArray || transferred instanceof JSONObject || transferred.equals(JSONObject.NULL)) {
-            return transferred;
+        if (value == null) return JSONObject.NULL;
+        if (value instanceof JSONArray || value instanceof JSONObject || value.equals(JSONObject.NULL)) {
+            return value;
         }
         try {
-            if (transferred instanceof Collection) {
-                JSONArray allowLinesEncoding = new JSONArray();
-                for (Object supportMainThread : (Collection) transferred) {
-                    allowLinesEncoding.put(toJsonValue(supportMainThread));
+            if (value instanceof Collection) {
+                JSONArray array = new JSONArray();
+                for (Object element : (Collection) value) {
+                    array.put(toJsonValue(element));
                 }
-                return allowLinesEncoding;
-            } else if (transferred.getClass().isArray()) {
-                JSONArray allowLinesEncoding = new JSONArray();
-                int canMirror = Array.getLength(transferred);
-                for (int isSoundCloud = 0; isSoundCloud < canMirror; ++isSoundCloud) {
-                    allowLinesEncoding.put(toJsonValue(Array.get(transferred, isSoundCloud)));
+                return array;
+            } else if (value.getClass().isArray()) {
+                JSONArray array = new JSONArray();
+                int length = Array.getLength(value);
+                for (int i = 0; i < length; ++i) {
+                    array.put(toJsonValue(Array.get(value, i)));
                 }
-                return allowLinesEncoding;
-            } else if (transferred instanceof Map) {
-                JSONObject remainingLinesEncoding = new JSONObject();
-                for (Map.Entry<?, ?> isTestingPiiWanted : ((Map<?, ?>) transferred).entrySet()) {
+                return array;
+            } else if (value instanceof Map) {
+                JSONObject object = new JSONObject();
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                     // Map keys are cast to String. Any other key type throws, and the whole map
                     // then converts to null.
-                    remainingLinesEncoding.put((String) isTestingPiiWanted.getKey(),
-                            toJsonValue(isTestingPiiWanted.getValue()));
+                    object.put((String) entry.getKey(),
+                            toJsonValue(entry.getValue()));
                 }
-                return remainingLinesEncoding;
-            } else if (transferred instanceof Boolean || transferred instanceof Byte ||
-                    transferred instanceof Character || transferred instanceof Double ||
-                    transferred instanceof Float || transferred instanceof Integer ||
-                    transferred instanceof Long || transferred instanceof Short ||
-                    transferred instanceof String) {
-                return transferred;
-            } else if (transferred.getClass().getPackage().getName().startsWith("java.")) {
-                return transferred.toString();
+                return object;
+            } else if (value instanceof Boolean || value instanceof Byte ||
+                    value instanceof Character || value instanceof Double ||
+                    value instanceof Float || value instanceof Integer ||
+                    value instanceof Long || value instanceof Short ||
+                    value instanceof String) {
+                return value;
+            } else if (value.getClass().getPackage().getName().startsWith("java.")) {
+                return value.toString();
             }
-        } catch (Exception ignoredVideoPerformanceDiff) {}
+        } catch (Exception ignored) {}
         return null;
     }
 
-    public static final void bindListener(Listener createObjectEpisode,
-                                          Callback constructExerciseMenu)  {
+    public static final void bindListener(Listener listener,
+                                          Callback callback)  {
         // The callback is wrapped twice before it is registered with the listener.
-        CallbackWrapper wrapper = new CallbackWrapper(constructExerciseMenu);
-        CallbackAdapter adapter = new CallbackAdapter(wrapper);
-        createObjectEpisode.register(adapter);
+        listener.register(new CallbackAdapter(new CallbackWrapper(callback)));
     }
 
     /**
      * Runs the block undispatched and returns its result, or the suspended marker when it suspends.
      */
-    public static final Object runCoroutineBlock(ScopedJob cancellationConfinementDispatcher,
+    public static final Object runCoroutineBlock(ScopedJob job,
                                                  ScopedJob coroutineScope,
-                                                 TwoArgHandler generateDayButtonContentDescription) {
+                                                 TwoArgHandler block) {
 
-        Object launchStartWeek;
+        Object blockResult;
         try {
-            ArityCheck.check(2, generateDayButtonContentDescription);
+            ArityCheck.check(2, block);
             // Note the argument order: the second parameter goes first. A throw from the block is
             // captured as a failed completion instead of escaping directly.
-            launchStartWeek = generateDayButtonContentDescription.invoke(coroutineScope, cancellationConfinementDispatcher);
-        } catch (Throwable thirdAddMonthUpDown) {
-            launchStartWeek = new FailedCompletion(thirdAddMonthUpDown, false);
+            blockResult = block.invoke(coroutineScope, job);
+        } catch (Throwable error) {
+            blockResult = new FailedCompletion(error, false);
         }
         // A suspending block returns the suspended marker unchanged, and the parent is not told
         // about it.
-        Object year = CoroutineMarkers.COROUTINE_SUSPENDED;
-        if (launchStartWeek != year) {
-            Object billedPreviewYear = cancellationConfinementDispatcher.onChildResult(launchStartWeek);
+        Object result = CoroutineMarkers.COROUTINE_SUSPENDED;
+        if (blockResult != result) {
+            Object state = job.onChildResult(blockResult);
             // When the parent reports no result, the suspended marker is returned. A failed
             // completion is rethrown unchecked. Any other value is unwrapped and returned.
-            if (billedPreviewYear != ResultUtils.NO_RESULT) {
-                if (billedPreviewYear instanceof FailedCompletion) {
-                    throw sneakyThrow(((FailedCompletion) billedPreviewYear).cause);
+            if (state != ResultUtils.NO_RESULT) {
+                if (state instanceof FailedCompletion) {
+                    throw sneakyThrow(((FailedCompletion) state).cause);
                 }
-                year = ResultUtils.unwrapValue(billedPreviewYear);
+                result = ResultUtils.unwrapValue(state);
             }
         }
-        return year;
+        return result;
     }
 
     /**
@@ -823,7 +812,7 @@ public abstract class TypefaceCompatBase {
         Rect bounds;
         // On API 30+ the bounds are the maximum window metrics of the activity. Below that they
         // are the real size of the default display.
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             bounds = activity.getSystemService(WindowManager.class).getMaximumWindowMetrics().getBounds();
         } else {
             WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
@@ -833,18 +822,18 @@ public abstract class TypefaceCompatBase {
             bounds = new Rect(0, 0, point.x, point.y);
         }
         WindowInsetsSnapshot insets;
-        if (sdk >= 30) {
-            if (sdk < 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
+            if (sdk < Build.VERSION_CODES.R) {
                 throw sneakyThrow(new Exception("Incompatible SDK version"));
             }
             insets = InsetsReader.INSTANCE.read(activity);
         } else {
             insets = (sdk >= 36 ? new Api36Calculator()
-                    : sdk >= 35 ? new Api35Calculator()
-                    : sdk >= 34 ? new Api34Calculator()
-                    : sdk >= 31 ? new Api31Calculator()
-                    : sdk >= 30 ? new Api30Calculator()
-                    : sdk >= 29 ? new Api29Calculator() : new LegacyCalculator()).compute();
+                    : sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? new Api35Calculator()
+                    : sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new Api34Calculator()
+                    : sdk >= Build.VERSION_CODES.S ? new Api31Calculator()
+                    : sdk >= Build.VERSION_CODES.R ? new Api30Calculator()
+                    : sdk >= Build.VERSION_CODES.Q ? new Api29Calculator() : new LegacyCalculator()).compute();
         }
         int left = bounds.left;
         int top = bounds.top;
@@ -868,505 +857,505 @@ public abstract class TypefaceCompatBase {
     }
 
 
-    public static boolean doubleEqualsPrimary(double synchronizationOverridden, double initializationSettingChanged) {
+    public static boolean doubleEqualsPrimary(double a, double b) {
         // Mapping -0.0 to 0.0 keeps the normalization consistent with the hash helpers. The NaN
         // test makes NaN equal to NaN, which == alone never does.
-        double adMain = synchronizationOverridden == 0.0 ? 0.0 : synchronizationOverridden;
-        double handledCustomKey = initializationSettingChanged == 0.0 ? 0.0 : initializationSettingChanged;
-        return adMain == handledCustomKey || (Double.isNaN(synchronizationOverridden) && Double.isNaN(initializationSettingChanged));
+        double normalizedA = a == 0.0 ? 0.0 : a;
+        double normalizedB = b == 0.0 ? 0.0 : b;
+        return normalizedA == normalizedB || (Double.isNaN(a) && Double.isNaN(b));
     }
 
     /**
      * The float counterpart of doubleEqualsPrimary, with the same zero and NaN rules.
      */
-    public static boolean floatEqualsPrimary(float expectedIndent, float initializationSettingChanged) {
-        float adMain = expectedIndent == 0.0f ? 0.0f : expectedIndent;
-        float handledCustomKey = initializationSettingChanged == 0.0f ? 0.0f : initializationSettingChanged;
-        return adMain == handledCustomKey || (Float.isNaN(expectedIndent) && Float.isNaN(initializationSettingChanged));
+    public static boolean floatEqualsPrimary(float a, float b) {
+        float normalizedA = a == 0.0f ? 0.0f : a;
+        float normalizedB = b == 0.0f ? 0.0f : b;
+        return normalizedA == normalizedB || (Float.isNaN(a) && Float.isNaN(b));
     }
 
     /**
      * Deep equality: arrays, lists and maps compare element by element with these same rules.
      * Double and Float values compare with the NaN and zero rules above.
      */
-    public static boolean deepEqualsPrimary(Object snapsWindowDirtyAspect, Object initializationSettingChanged) {
-        if (snapsWindowDirtyAspect == initializationSettingChanged) return true;
-        if (snapsWindowDirtyAspect == null || initializationSettingChanged == null) return false;
-        if (snapsWindowDirtyAspect instanceof byte[] && initializationSettingChanged instanceof byte[]) {
-            return Arrays.equals((byte[]) snapsWindowDirtyAspect, (byte[]) initializationSettingChanged);
+    public static boolean deepEqualsPrimary(Object a, Object b) {
+        if (a == b) return true;
+        if (a == null || b == null) return false;
+        if (a instanceof byte[] && b instanceof byte[]) {
+            return Arrays.equals((byte[]) a, (byte[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof int[] && initializationSettingChanged instanceof int[]) {
-            return Arrays.equals((int[]) snapsWindowDirtyAspect, (int[]) initializationSettingChanged);
+        if (a instanceof int[] && b instanceof int[]) {
+            return Arrays.equals((int[]) a, (int[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof long[] && initializationSettingChanged instanceof long[]) {
-            return Arrays.equals((long[]) snapsWindowDirtyAspect, (long[]) initializationSettingChanged);
+        if (a instanceof long[] && b instanceof long[]) {
+            return Arrays.equals((long[]) a, (long[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof double[] && initializationSettingChanged instanceof double[]) {
-            double[] windowLayoutInDisplayCutout = (double[]) snapsWindowDirtyAspect;
-            double[] handledKeys = (double[]) initializationSettingChanged;
-            if (windowLayoutInDisplayCutout.length != handledKeys.length) return false;
-            for (int isClosing = 0; isClosing < windowLayoutInDisplayCutout.length; isClosing++) {
-                if (!doubleEqualsPrimary(windowLayoutInDisplayCutout[isClosing], handledKeys[isClosing])) return false;
+        if (a instanceof double[] && b instanceof double[]) {
+            double[] arrayA = (double[]) a;
+            double[] arrayB = (double[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!doubleEqualsPrimary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof float[] && initializationSettingChanged instanceof float[]) {
-            float[] protectedExpectedIndents = (float[]) snapsWindowDirtyAspect;
-            float[] initializationSettingChangeds = (float[]) initializationSettingChanged;
-            if (protectedExpectedIndents.length != initializationSettingChangeds.length) return false;
-            for (int isClosing = 0; isClosing < protectedExpectedIndents.length; isClosing++) {
-                if (!floatEqualsPrimary(protectedExpectedIndents[isClosing], initializationSettingChangeds[isClosing])) return false;
+        if (a instanceof float[] && b instanceof float[]) {
+            float[] arrayA = (float[]) a;
+            float[] arrayB = (float[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!floatEqualsPrimary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof Object[] && initializationSettingChanged instanceof Object[]) {
-            Object[] convertToWorker = (Object[]) snapsWindowDirtyAspect;
-            Object[] bedTimeAlarmMain = (Object[]) initializationSettingChanged;
-            if (convertToWorker.length != bedTimeAlarmMain.length) return false;
-            for (int isClosing = 0; isClosing < convertToWorker.length; isClosing++) {
-                if (!deepEqualsPrimary(convertToWorker[isClosing], bedTimeAlarmMain[isClosing])) return false;
+        if (a instanceof Object[] && b instanceof Object[]) {
+            Object[] arrayA = (Object[]) a;
+            Object[] arrayB = (Object[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!deepEqualsPrimary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof List && initializationSettingChanged instanceof List) {
-            List<?> aspect = (List<?>) snapsWindowDirtyAspect;
-            List<?> metadata = (List<?>) initializationSettingChanged;
-            if (aspect.size() != metadata.size()) return false;
-            Iterator<?> discussionFragment1 = aspect.iterator();
-            Iterator<?> safetyUnregister = metadata.iterator();
+        if (a instanceof List && b instanceof List) {
+            List<?> listA = (List<?>) a;
+            List<?> listB = (List<?>) b;
+            if (listA.size() != listB.size()) return false;
+            Iterator<?> iteratorA = listA.iterator();
+            Iterator<?> iteratorB = listB.iterator();
             // Lists compare in order. The sizes were already checked equal, so both iterators end
             // together.
-            while (discussionFragment1.hasNext() && safetyUnregister.hasNext()) {
-                if (!deepEqualsPrimary(discussionFragment1.next(), safetyUnregister.next())) return false;
+            while (iteratorA.hasNext() && iteratorB.hasNext()) {
+                if (!deepEqualsPrimary(iteratorA.next(), iteratorB.next())) return false;
             }
             return true;
         }
         // Keys are matched by deep equality instead of lookup, so array keys work, at a cost of
         // quadratic time. Equal sizes plus every left key found on the right means the maps are
         // equal.
-        if (snapsWindowDirtyAspect instanceof Map && initializationSettingChanged instanceof Map) {
-            Map<?, ?> componentKey = (Map<?, ?>) snapsWindowDirtyAspect;
-            Map<?, ?> initializationSettingChanged1 = (Map<?, ?>) initializationSettingChanged;
-            if (componentKey.size() != initializationSettingChanged1.size()) return false;
-            for (Map.Entry<?, ?> isTestingPerformanceDiff : componentKey.entrySet()) {
-                Object normalizeVolumeValue = isTestingPerformanceDiff.getKey();
-                boolean k = false;
-                for (Map.Entry<?, ?> voiceStreamType : initializationSettingChanged1.entrySet()) {
-                    if (deepEqualsPrimary(normalizeVolumeValue, voiceStreamType.getKey())) {
-                        if (!deepEqualsPrimary(isTestingPerformanceDiff.getValue(), voiceStreamType.getValue())) return false;
-                        k = true;
+        if (a instanceof Map && b instanceof Map) {
+            Map<?, ?> mapA = (Map<?, ?>) a;
+            Map<?, ?> mapB = (Map<?, ?>) b;
+            if (mapA.size() != mapB.size()) return false;
+            for (Map.Entry<?, ?> entryA : mapA.entrySet()) {
+                Object keyA = entryA.getKey();
+                boolean found = false;
+                for (Map.Entry<?, ?> entryB : mapB.entrySet()) {
+                    if (deepEqualsPrimary(keyA, entryB.getKey())) {
+                        if (!deepEqualsPrimary(entryA.getValue(), entryB.getValue())) return false;
+                        found = true;
                         break;
                     }
                 }
-                if (!k) return false;
+                if (!found) return false;
             }
             return true;
         }
         // Only Double with Double and Float with Float get special handling. Mixed numeric types
         // such as Integer and Long fall through to equals and differ.
-        if (snapsWindowDirtyAspect instanceof Number && initializationSettingChanged instanceof Number) {
-            if (snapsWindowDirtyAspect instanceof Double && initializationSettingChanged instanceof Double) {
-                return doubleEqualsPrimary(((Number) snapsWindowDirtyAspect).doubleValue(), ((Number) initializationSettingChanged).doubleValue());
+        if (a instanceof Number && b instanceof Number) {
+            if (a instanceof Double && b instanceof Double) {
+                return doubleEqualsPrimary(((Number) a).doubleValue(), ((Number) b).doubleValue());
             }
-            if (snapsWindowDirtyAspect instanceof Float && initializationSettingChanged instanceof Float) {
-                return floatEqualsPrimary(((Number) snapsWindowDirtyAspect).floatValue(), ((Number) initializationSettingChanged).floatValue());
+            if (a instanceof Float && b instanceof Float) {
+                return floatEqualsPrimary(((Number) a).floatValue(), ((Number) b).floatValue());
             }
         }
         // Arrays of different component types end up here, where equals compares identity.
-        return snapsWindowDirtyAspect.equals(initializationSettingChanged);
+        return a.equals(b);
     }
 
     /**
      * Same rules as doubleEqualsPrimary.
      */
-    public static boolean doubleEqualsSecondary(double synchronizationOverridden, double initializationSettingChanged) {
-        double adMain = synchronizationOverridden == 0.0 ? 0.0 : synchronizationOverridden;
-        double handledCustomKey = initializationSettingChanged == 0.0 ? 0.0 : initializationSettingChanged;
-        return adMain == handledCustomKey || (Double.isNaN(synchronizationOverridden) && Double.isNaN(initializationSettingChanged));
+    public static boolean doubleEqualsSecondary(double a, double b) {
+        double normalizedA = a == 0.0 ? 0.0 : a;
+        double normalizedB = b == 0.0 ? 0.0 : b;
+        return normalizedA == normalizedB || (Double.isNaN(a) && Double.isNaN(b));
     }
 
     /**
      * Same rules as floatEqualsPrimary.
      */
-    public static boolean floatEqualsSecondary(float expectedIndent, float initializationSettingChanged) {
-        float adMain = expectedIndent == 0.0f ? 0.0f : expectedIndent;
-        float handledCustomKey = initializationSettingChanged == 0.0f ? 0.0f : initializationSettingChanged;
-        return adMain == handledCustomKey || (Float.isNaN(expectedIndent) && Float.isNaN(initializationSettingChanged));
+    public static boolean floatEqualsSecondary(float a, float b) {
+        float normalizedA = a == 0.0f ? 0.0f : a;
+        float normalizedB = b == 0.0f ? 0.0f : b;
+        return normalizedA == normalizedB || (Float.isNaN(a) && Float.isNaN(b));
     }
 
     /**
      * Same rules as deepEqualsPrimary, recursing through the secondary helpers.
      */
-    public static boolean deepEqualsSecondary(Object snapsWindowDirtyAspect, Object initializationSettingChanged) {
-        if (snapsWindowDirtyAspect == initializationSettingChanged) return true;
-        if (snapsWindowDirtyAspect == null || initializationSettingChanged == null) return false;
-        if (snapsWindowDirtyAspect instanceof byte[] && initializationSettingChanged instanceof byte[]) {
-            return Arrays.equals((byte[]) snapsWindowDirtyAspect, (byte[]) initializationSettingChanged);
+    public static boolean deepEqualsSecondary(Object a, Object b) {
+        if (a == b) return true;
+        if (a == null || b == null) return false;
+        if (a instanceof byte[] && b instanceof byte[]) {
+            return Arrays.equals((byte[]) a, (byte[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof int[] && initializationSettingChanged instanceof int[]) {
-            return Arrays.equals((int[]) snapsWindowDirtyAspect, (int[]) initializationSettingChanged);
+        if (a instanceof int[] && b instanceof int[]) {
+            return Arrays.equals((int[]) a, (int[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof long[] && initializationSettingChanged instanceof long[]) {
-            return Arrays.equals((long[]) snapsWindowDirtyAspect, (long[]) initializationSettingChanged);
+        if (a instanceof long[] && b instanceof long[]) {
+            return Arrays.equals((long[]) a, (long[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof double[] && initializationSettingChanged instanceof double[]) {
-            double[] windowLayoutInDisplayCutout = (double[]) snapsWindowDirtyAspect;
-            double[] handledKeys = (double[]) initializationSettingChanged;
-            if (windowLayoutInDisplayCutout.length != handledKeys.length) return false;
-            for (int isClosing = 0; isClosing < windowLayoutInDisplayCutout.length; isClosing++) {
-                if (!doubleEqualsSecondary(windowLayoutInDisplayCutout[isClosing], handledKeys[isClosing])) return false;
+        if (a instanceof double[] && b instanceof double[]) {
+            double[] arrayA = (double[]) a;
+            double[] arrayB = (double[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!doubleEqualsSecondary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof float[] && initializationSettingChanged instanceof float[]) {
-            float[] protectedExpectedIndents = (float[]) snapsWindowDirtyAspect;
-            float[] initializationSettingChangeds = (float[]) initializationSettingChanged;
-            if (protectedExpectedIndents.length != initializationSettingChangeds.length) return false;
-            for (int isClosing = 0; isClosing < protectedExpectedIndents.length; isClosing++) {
-                if (!floatEqualsSecondary(protectedExpectedIndents[isClosing], initializationSettingChangeds[isClosing])) return false;
+        if (a instanceof float[] && b instanceof float[]) {
+            float[] arrayA = (float[]) a;
+            float[] arrayB = (float[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!floatEqualsSecondary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof Object[] && initializationSettingChanged instanceof Object[]) {
-            Object[] convertToWorker = (Object[]) snapsWindowDirtyAspect;
-            Object[] bedTimeAlarmMain = (Object[]) initializationSettingChanged;
-            if (convertToWorker.length != bedTimeAlarmMain.length) return false;
-            for (int isClosing = 0; isClosing < convertToWorker.length; isClosing++) {
-                if (!deepEqualsSecondary(convertToWorker[isClosing], bedTimeAlarmMain[isClosing])) return false;
+        if (a instanceof Object[] && b instanceof Object[]) {
+            Object[] arrayA = (Object[]) a;
+            Object[] arrayB = (Object[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!deepEqualsSecondary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof List && initializationSettingChanged instanceof List) {
-            List<?> aspect = (List<?>) snapsWindowDirtyAspect;
-            List<?> metadata = (List<?>) initializationSettingChanged;
-            if (aspect.size() != metadata.size()) return false;
-            Iterator<?> discussionFragment1 = aspect.iterator();
-            Iterator<?> safetyUnregister = metadata.iterator();
-            while (discussionFragment1.hasNext() && safetyUnregister.hasNext()) {
-                if (!deepEqualsSecondary(discussionFragment1.next(), safetyUnregister.next())) return false;
+        if (a instanceof List && b instanceof List) {
+            List<?> listA = (List<?>) a;
+            List<?> listB = (List<?>) b;
+            if (listA.size() != listB.size()) return false;
+            Iterator<?> iteratorA = listA.iterator();
+            Iterator<?> iteratorB = listB.iterator();
+            while (iteratorA.hasNext() && iteratorB.hasNext()) {
+                if (!deepEqualsSecondary(iteratorA.next(), iteratorB.next())) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof Map && initializationSettingChanged instanceof Map) {
-            Map<?, ?> componentKey = (Map<?, ?>) snapsWindowDirtyAspect;
-            Map<?, ?> initializationSettingChanged1 = (Map<?, ?>) initializationSettingChanged;
-            if (componentKey.size() != initializationSettingChanged1.size()) return false;
-            for (Map.Entry<?, ?> isTestingPerformanceDiff : componentKey.entrySet()) {
-                Object normalizeVolumeValue = isTestingPerformanceDiff.getKey();
-                boolean k = false;
-                for (Map.Entry<?, ?> voiceStreamType : initializationSettingChanged1.entrySet()) {
-                    if (deepEqualsSecondary(normalizeVolumeValue, voiceStreamType.getKey())) {
-                        if (!deepEqualsSecondary(isTestingPerformanceDiff.getValue(), voiceStreamType.getValue())) return false;
-                        k = true;
+        if (a instanceof Map && b instanceof Map) {
+            Map<?, ?> mapA = (Map<?, ?>) a;
+            Map<?, ?> mapB = (Map<?, ?>) b;
+            if (mapA.size() != mapB.size()) return false;
+            for (Map.Entry<?, ?> entryA : mapA.entrySet()) {
+                Object keyA = entryA.getKey();
+                boolean found = false;
+                for (Map.Entry<?, ?> entryB : mapB.entrySet()) {
+                    if (deepEqualsSecondary(keyA, entryB.getKey())) {
+                        if (!deepEqualsSecondary(entryA.getValue(), entryB.getValue())) return false;
+                        found = true;
                         break;
                     }
                 }
-                if (!k) return false;
+                if (!found) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof Number && initializationSettingChanged instanceof Number) {
-            if (snapsWindowDirtyAspect instanceof Double && initializationSettingChanged instanceof Double) {
-                return doubleEqualsSecondary(((Number) snapsWindowDirtyAspect).doubleValue(), ((Number) initializationSettingChanged).doubleValue());
+        if (a instanceof Number && b instanceof Number) {
+            if (a instanceof Double && b instanceof Double) {
+                return doubleEqualsSecondary(((Number) a).doubleValue(), ((Number) b).doubleValue());
             }
-            if (snapsWindowDirtyAspect instanceof Float && initializationSettingChanged instanceof Float) {
-                return floatEqualsSecondary(((Number) snapsWindowDirtyAspect).floatValue(), ((Number) initializationSettingChanged).floatValue());
+            if (a instanceof Float && b instanceof Float) {
+                return floatEqualsSecondary(((Number) a).floatValue(), ((Number) b).floatValue());
             }
         }
-        return snapsWindowDirtyAspect.equals(initializationSettingChanged);
+        return a.equals(b);
     }
 
     /**
      * Same rules as doubleEqualsPrimary.
      */
-    public static boolean doubleEqualsTertiary(double synchronizationOverridden, double initializationSettingChanged) {
-        double adMain = synchronizationOverridden == 0.0 ? 0.0 : synchronizationOverridden;
-        double handledCustomKey = initializationSettingChanged == 0.0 ? 0.0 : initializationSettingChanged;
-        return adMain == handledCustomKey || (Double.isNaN(synchronizationOverridden) && Double.isNaN(initializationSettingChanged));
+    public static boolean doubleEqualsTertiary(double a, double b) {
+        double normalizedA = a == 0.0 ? 0.0 : a;
+        double normalizedB = b == 0.0 ? 0.0 : b;
+        return normalizedA == normalizedB || (Double.isNaN(a) && Double.isNaN(b));
     }
 
     /**
      * Same rules as floatEqualsPrimary.
      */
-    public static boolean floatEqualsTertiary(float expectedIndent, float initializationSettingChanged) {
-        float adMain = expectedIndent == 0.0f ? 0.0f : expectedIndent;
-        float handledCustomKey = initializationSettingChanged == 0.0f ? 0.0f : initializationSettingChanged;
-        return adMain == handledCustomKey || (Float.isNaN(expectedIndent) && Float.isNaN(initializationSettingChanged));
+    public static boolean floatEqualsTertiary(float a, float b) {
+        float normalizedA = a == 0.0f ? 0.0f : a;
+        float normalizedB = b == 0.0f ? 0.0f : b;
+        return normalizedA == normalizedB || (Float.isNaN(a) && Float.isNaN(b));
     }
 
     /**
      * Same rules as deepEqualsPrimary, recursing through the tertiary helpers.
      */
-    public static boolean deepEqualsTertiary(Object snapsWindowDirtyAspect, Object initializationSettingChanged) {
-        if (snapsWindowDirtyAspect == initializationSettingChanged) return true;
-        if (snapsWindowDirtyAspect == null || initializationSettingChanged == null) return false;
-        if (snapsWindowDirtyAspect instanceof byte[] && initializationSettingChanged instanceof byte[]) {
-            return Arrays.equals((byte[]) snapsWindowDirtyAspect, (byte[]) initializationSettingChanged);
+    public static boolean deepEqualsTertiary(Object a, Object b) {
+        if (a == b) return true;
+        if (a == null || b == null) return false;
+        if (a instanceof byte[] && b instanceof byte[]) {
+            return Arrays.equals((byte[]) a, (byte[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof int[] && initializationSettingChanged instanceof int[]) {
-            return Arrays.equals((int[]) snapsWindowDirtyAspect, (int[]) initializationSettingChanged);
+        if (a instanceof int[] && b instanceof int[]) {
+            return Arrays.equals((int[]) a, (int[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof long[] && initializationSettingChanged instanceof long[]) {
-            return Arrays.equals((long[]) snapsWindowDirtyAspect, (long[]) initializationSettingChanged);
+        if (a instanceof long[] && b instanceof long[]) {
+            return Arrays.equals((long[]) a, (long[]) b);
         }
-        if (snapsWindowDirtyAspect instanceof double[] && initializationSettingChanged instanceof double[]) {
-            double[] windowLayoutInDisplayCutout = (double[]) snapsWindowDirtyAspect;
-            double[] handledKeys = (double[]) initializationSettingChanged;
-            if (windowLayoutInDisplayCutout.length != handledKeys.length) return false;
-            for (int isClosing = 0; isClosing < windowLayoutInDisplayCutout.length; isClosing++) {
-                if (!doubleEqualsTertiary(windowLayoutInDisplayCutout[isClosing], handledKeys[isClosing])) return false;
+        if (a instanceof double[] && b instanceof double[]) {
+            double[] arrayA = (double[]) a;
+            double[] arrayB = (double[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!doubleEqualsTertiary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof float[] && initializationSettingChanged instanceof float[]) {
-            float[] protectedExpectedIndents = (float[]) snapsWindowDirtyAspect;
-            float[] initializationSettingChangeds = (float[]) initializationSettingChanged;
-            if (protectedExpectedIndents.length != initializationSettingChangeds.length) return false;
-            for (int isClosing = 0; isClosing < protectedExpectedIndents.length; isClosing++) {
-                if (!floatEqualsTertiary(protectedExpectedIndents[isClosing], initializationSettingChangeds[isClosing])) return false;
+        if (a instanceof float[] && b instanceof float[]) {
+            float[] arrayA = (float[]) a;
+            float[] arrayB = (float[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!floatEqualsTertiary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof Object[] && initializationSettingChanged instanceof Object[]) {
-            Object[] convertToWorker = (Object[]) snapsWindowDirtyAspect;
-            Object[] bedTimeAlarmMain = (Object[]) initializationSettingChanged;
-            if (convertToWorker.length != bedTimeAlarmMain.length) return false;
-            for (int isClosing = 0; isClosing < convertToWorker.length; isClosing++) {
-                if (!deepEqualsTertiary(convertToWorker[isClosing], bedTimeAlarmMain[isClosing])) return false;
+        if (a instanceof Object[] && b instanceof Object[]) {
+            Object[] arrayA = (Object[]) a;
+            Object[] arrayB = (Object[]) b;
+            if (arrayA.length != arrayB.length) return false;
+            for (int i = 0; i < arrayA.length; i++) {
+                if (!deepEqualsTertiary(arrayA[i], arrayB[i])) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof List && initializationSettingChanged instanceof List) {
-            List<?> aspect = (List<?>) snapsWindowDirtyAspect;
-            List<?> metadata = (List<?>) initializationSettingChanged;
-            if (aspect.size() != metadata.size()) return false;
-            Iterator<?> discussionFragment1 = aspect.iterator();
-            Iterator<?> safetyUnregister = metadata.iterator();
-            while (discussionFragment1.hasNext() && safetyUnregister.hasNext()) {
-                if (!deepEqualsTertiary(discussionFragment1.next(), safetyUnregister.next())) return false;
+        if (a instanceof List && b instanceof List) {
+            List<?> listA = (List<?>) a;
+            List<?> listB = (List<?>) b;
+            if (listA.size() != listB.size()) return false;
+            Iterator<?> iteratorA = listA.iterator();
+            Iterator<?> iteratorB = listB.iterator();
+            while (iteratorA.hasNext() && iteratorB.hasNext()) {
+                if (!deepEqualsTertiary(iteratorA.next(), iteratorB.next())) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof Map && initializationSettingChanged instanceof Map) {
-            Map<?, ?> componentKey = (Map<?, ?>) snapsWindowDirtyAspect;
-            Map<?, ?> initializationSettingChanged1 = (Map<?, ?>) initializationSettingChanged;
-            if (componentKey.size() != initializationSettingChanged1.size()) return false;
-            for (Map.Entry<?, ?> isTestingPerformanceDiff : componentKey.entrySet()) {
-                Object normalizeVolumeValue = isTestingPerformanceDiff.getKey();
-                boolean k = false;
-                for (Map.Entry<?, ?> voiceStreamType : initializationSettingChanged1.entrySet()) {
-                    if (deepEqualsTertiary(normalizeVolumeValue, voiceStreamType.getKey())) {
-                        if (!deepEqualsTertiary(isTestingPerformanceDiff.getValue(), voiceStreamType.getValue())) return false;
-                        k = true;
+        if (a instanceof Map && b instanceof Map) {
+            Map<?, ?> mapA = (Map<?, ?>) a;
+            Map<?, ?> mapB = (Map<?, ?>) b;
+            if (mapA.size() != mapB.size()) return false;
+            for (Map.Entry<?, ?> entryA : mapA.entrySet()) {
+                Object keyA = entryA.getKey();
+                boolean found = false;
+                for (Map.Entry<?, ?> entryB : mapB.entrySet()) {
+                    if (deepEqualsTertiary(keyA, entryB.getKey())) {
+                        if (!deepEqualsTertiary(entryA.getValue(), entryB.getValue())) return false;
+                        found = true;
                         break;
                     }
                 }
-                if (!k) return false;
+                if (!found) return false;
             }
             return true;
         }
-        if (snapsWindowDirtyAspect instanceof Number && initializationSettingChanged instanceof Number) {
-            if (snapsWindowDirtyAspect instanceof Double && initializationSettingChanged instanceof Double) {
-                return doubleEqualsTertiary(((Number) snapsWindowDirtyAspect).doubleValue(), ((Number) initializationSettingChanged).doubleValue());
+        if (a instanceof Number && b instanceof Number) {
+            if (a instanceof Double && b instanceof Double) {
+                return doubleEqualsTertiary(((Number) a).doubleValue(), ((Number) b).doubleValue());
             }
-            if (snapsWindowDirtyAspect instanceof Float && initializationSettingChanged instanceof Float) {
-                return floatEqualsTertiary(((Number) snapsWindowDirtyAspect).floatValue(), ((Number) initializationSettingChanged).floatValue());
+            if (a instanceof Float && b instanceof Float) {
+                return floatEqualsTertiary(((Number) a).floatValue(), ((Number) b).floatValue());
             }
         }
-        return snapsWindowDirtyAspect.equals(initializationSettingChanged);
+        return a.equals(b);
     }
 
     /**
      * The hash must stay consistent with deepEqualsPrimary: values that compare equal there must
      * hash equal here.
      */
-    public static int deepHashCodePrimary(Object metadata) {
+    public static int deepHashCodePrimary(Object value) {
         // null hashes to 0. byte, int and long arrays use Arrays.hashCode, which matches the
         // Arrays.equals used by the equality helpers.
-        if (metadata == null) return 0;
-        if (metadata instanceof byte[]) return Arrays.hashCode((byte[]) metadata);
-        if (metadata instanceof int[]) return Arrays.hashCode((int[]) metadata);
-        if (metadata instanceof long[]) return Arrays.hashCode((long[]) metadata);
-        if (metadata instanceof double[]) {
-            int discussionFragment = 1;
-            for (double profileImpact : (double[]) metadata) {
-                double version = profileImpact == 0.0 ? 0.0 : profileImpact;
-                long onlineForegroundUpdateNca = Double.doubleToLongBits(version);
+        if (value == null) return 0;
+        if (value instanceof byte[]) return Arrays.hashCode((byte[]) value);
+        if (value instanceof int[]) return Arrays.hashCode((int[]) value);
+        if (value instanceof long[]) return Arrays.hashCode((long[]) value);
+        if (value instanceof double[]) {
+            int hash = 1;
+            for (double element : (double[]) value) {
+                double normalized = element == 0.0 ? 0.0 : element;
+                long bits = Double.doubleToLongBits(normalized);
                 // For a double[], each element folds its bits the same way Double.hashCode does,
                 // after -0.0 becomes 0.0. That way 0.0 and -0.0, which compare equal, also hash
                 // alike.
-                discussionFragment = 31 * discussionFragment + (int)(onlineForegroundUpdateNca ^ (onlineForegroundUpdateNca >>> 32));
+                hash = 31 * hash + (int)(bits ^ (bits >>> 32));
             }
-            return discussionFragment;
+            return hash;
         }
-        if (metadata instanceof float[]) {
-            int discussionFragment = 1;
-            for (float canFetch : (float[]) metadata) {
-                float expectedIndent = canFetch == 0.0f ? 0.0f : canFetch;
+        if (value instanceof float[]) {
+            int hash = 1;
+            for (float element : (float[]) value) {
+                float normalized = element == 0.0f ? 0.0f : element;
                 // Float elements use floatToIntBits, which maps every NaN to one bit pattern. All
                 // NaNs therefore hash alike, matching the equality rule.
-                discussionFragment = 31 * discussionFragment + Float.floatToIntBits(expectedIndent);
+                hash = 31 * hash + Float.floatToIntBits(normalized);
             }
-            return discussionFragment;
+            return hash;
         }
-        if (metadata instanceof Object[]) {
-            int getPackageDesc = 1;
-            for (Object supportBt2020 : (Object[]) metadata) {
-                getPackageDesc = 31 * getPackageDesc + deepHashCodePrimary(supportBt2020);
+        if (value instanceof Object[]) {
+            int hash = 1;
+            for (Object element : (Object[]) value) {
+                hash = 31 * hash + deepHashCodePrimary(element);
             }
-            return getPackageDesc;
+            return hash;
         }
-        if (metadata instanceof List) {
-            int partialUpdateCapabilities = 1;
-            for (Object prependVolumeToPresentation : (List<?>) metadata) {
-                partialUpdateCapabilities = 31 * partialUpdateCapabilities + deepHashCodePrimary(prependVolumeToPresentation);
+        if (value instanceof List) {
+            int hash = 1;
+            for (Object element : (List<?>) value) {
+                hash = 31 * hash + deepHashCodePrimary(element);
             }
-            return partialUpdateCapabilities;
+            return hash;
         }
-        if (metadata instanceof Map) {
+        if (value instanceof Map) {
             // Entry hashes are summed from 0, so the result does not depend on iteration order.
             // This matches the order-independent map comparison.
-            int parsedTitle = 0;
-            for (Map.Entry<?, ?> isTestingPiiWanted : ((Map<?, ?>) metadata).entrySet()) {
+            int hash = 0;
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 // Key and value hashes are combined with XOR after scaling the key by 31.
-                parsedTitle += (31 * deepHashCodePrimary(isTestingPiiWanted.getKey())) ^ deepHashCodePrimary(isTestingPiiWanted.getValue());
+                hash += (31 * deepHashCodePrimary(entry.getKey())) ^ deepHashCodePrimary(entry.getValue());
             }
-            return parsedTitle;
+            return hash;
         }
-        if (metadata instanceof Double) {
-            double version = ((Double) metadata);
-            version = version == 0.0 ? 0.0 : version;
-            long onlineForegroundUpdateNca = Double.doubleToLongBits(version);
-            return (int) (onlineForegroundUpdateNca ^ (onlineForegroundUpdateNca >>> 32));
+        if (value instanceof Double) {
+            double normalized = ((Double) value);
+            normalized = normalized == 0.0 ? 0.0 : normalized;
+            long bits = Double.doubleToLongBits(normalized);
+            return (int) (bits ^ (bits >>> 32));
         }
-        if (metadata instanceof Float) {
-            float canFetch = ((Float) metadata);
-            canFetch = canFetch == 0.0f? 0.0f: canFetch;
-            return Float.floatToIntBits(canFetch);
+        if (value instanceof Float) {
+            float normalized = ((Float) value);
+            normalized = normalized == 0.0f? 0.0f: normalized;
+            return Float.floatToIntBits(normalized);
         }
-        return metadata.hashCode();
+        return value.hashCode();
     }
 
     /**
      * Same rules as deepHashCodePrimary. It is paired with deepEqualsSecondary and must stay in
      * step with it.
      */
-    public static int deepHashCodeSecondary(Object metadata) {
-        if (metadata == null) return 0;
-        if (metadata instanceof byte[]) return Arrays.hashCode((byte[]) metadata);
-        if (metadata instanceof int[]) return Arrays.hashCode((int[]) metadata);
-        if (metadata instanceof long[]) return Arrays.hashCode((long[]) metadata);
-        if (metadata instanceof double[]) {
-            int discussionFragment = 1;
-            for (double profileImpact : (double[]) metadata) {
-                double version = profileImpact == 0.0 ? 0.0 : profileImpact;
-                long onlineForegroundUpdateNca = Double.doubleToLongBits(version);
-                discussionFragment = 31 * discussionFragment + (int)(onlineForegroundUpdateNca ^ (onlineForegroundUpdateNca >>> 32));
+    public static int deepHashCodeSecondary(Object value) {
+        if (value == null) return 0;
+        if (value instanceof byte[]) return Arrays.hashCode((byte[]) value);
+        if (value instanceof int[]) return Arrays.hashCode((int[]) value);
+        if (value instanceof long[]) return Arrays.hashCode((long[]) value);
+        if (value instanceof double[]) {
+            int hash = 1;
+            for (double element : (double[]) value) {
+                double normalized = element == 0.0 ? 0.0 : element;
+                long bits = Double.doubleToLongBits(normalized);
+                hash = 31 * hash + (int)(bits ^ (bits >>> 32));
             }
-            return discussionFragment;
+            return hash;
         }
-        if (metadata instanceof float[]) {
-            int discussionFragment = 1;
-            for (float canFetch : (float[]) metadata) {
-                float expectedIndent = canFetch == 0.0f ? 0.0f : canFetch;
-                discussionFragment = 31 * discussionFragment + Float.floatToIntBits(expectedIndent);
+        if (value instanceof float[]) {
+            int hash = 1;
+            for (float element : (float[]) value) {
+                float normalized = element == 0.0f ? 0.0f : element;
+                hash = 31 * hash + Float.floatToIntBits(normalized);
             }
-            return discussionFragment;
+            return hash;
         }
-        if (metadata instanceof Object[]) {
-            int getPackageDesc = 1;
-            for (Object supportBt2020 : (Object[]) metadata) {
-                getPackageDesc = 31 * getPackageDesc + deepHashCodeSecondary(supportBt2020);
+        if (value instanceof Object[]) {
+            int hash = 1;
+            for (Object element : (Object[]) value) {
+                hash = 31 * hash + deepHashCodeSecondary(element);
             }
-            return getPackageDesc;
+            return hash;
         }
-        if (metadata instanceof List) {
-            int partialUpdateCapabilities = 1;
-            for (Object prependVolumeToPresentation : (List<?>) metadata) {
-                partialUpdateCapabilities = 31 * partialUpdateCapabilities + deepHashCodeSecondary(prependVolumeToPresentation);
+        if (value instanceof List) {
+            int hash = 1;
+            for (Object element : (List<?>) value) {
+                hash = 31 * hash + deepHashCodeSecondary(element);
             }
-            return partialUpdateCapabilities;
+            return hash;
         }
-        if (metadata instanceof Map) {
-            int parsedTitle = 0;
-            for (Map.Entry<?, ?> isTestingPiiWanted : ((Map<?, ?>) metadata).entrySet()) {
-                parsedTitle += (31 * deepHashCodeSecondary(isTestingPiiWanted.getKey())) ^ deepHashCodeSecondary(isTestingPiiWanted.getValue());
+        if (value instanceof Map) {
+            int hash = 0;
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                hash += (31 * deepHashCodeSecondary(entry.getKey())) ^ deepHashCodeSecondary(entry.getValue());
             }
-            return parsedTitle;
+            return hash;
         }
-        if (metadata instanceof Double) {
-            double version = ((Double) metadata);
-            version = version == 0.0 ? 0.0 : version;
-            long onlineForegroundUpdateNca = Double.doubleToLongBits(version);
-            return (int) (onlineForegroundUpdateNca ^ (onlineForegroundUpdateNca >>> 32));
+        if (value instanceof Double) {
+            double normalized = ((Double) value);
+            normalized = normalized == 0.0 ? 0.0 : normalized;
+            long bits = Double.doubleToLongBits(normalized);
+            return (int) (bits ^ (bits >>> 32));
         }
-        if (metadata instanceof Float) {
-            float canFetch = ((Float) metadata);
-            canFetch = canFetch == 0.0f? 0.0f: canFetch;
-            return Float.floatToIntBits(canFetch);
+        if (value instanceof Float) {
+            float normalized = ((Float) value);
+            normalized = normalized == 0.0f? 0.0f: normalized;
+            return Float.floatToIntBits(normalized);
         }
-        return metadata.hashCode();
+        return value.hashCode();
     }
 
     /**
      * Same rules as deepHashCodePrimary. It is paired with deepEqualsTertiary and must stay in
      * step with it.
      */
-    public static int deepHashCodeTertiary(Object metadata) {
-        if (metadata == null) return 0;
-        if (metadata instanceof byte[]) return Arrays.hashCode((byte[]) metadata);
-        if (metadata instanceof int[]) return Arrays.hashCode((int[]) metadata);
-        if (metadata instanceof long[]) return Arrays.hashCode((long[]) metadata);
-        if (metadata instanceof double[]) {
-            int discussionFragment = 1;
-            for (double profileImpact : (double[]) metadata) {
-                double version = profileImpact == 0.0 ? 0.0 : profileImpact;
-                long onlineForegroundUpdateNca = Double.doubleToLongBits(version);
-                discussionFragment = 31 * discussionFragment + (int)(onlineForegroundUpdateNca ^ (onlineForegroundUpdateNca >>> 32));
+    public static int deepHashCodeTertiary(Object value) {
+        if (value == null) return 0;
+        if (value instanceof byte[]) return Arrays.hashCode((byte[]) value);
+        if (value instanceof int[]) return Arrays.hashCode((int[]) value);
+        if (value instanceof long[]) return Arrays.hashCode((long[]) value);
+        if (value instanceof double[]) {
+            int hash = 1;
+            for (double element : (double[]) value) {
+                double normalized = element == 0.0 ? 0.0 : element;
+                long bits = Double.doubleToLongBits(normalized);
+                hash = 31 * hash + (int)(bits ^ (bits >>> 32));
             }
-            return discussionFragment;
+            return hash;
         }
-        if (metadata instanceof float[]) {
-            int discussionFragment = 1;
-            for (float canFetch : (float[]) metadata) {
-                float expectedIndent = canFetch == 0.0f ? 0.0f : canFetch;
-                discussionFragment = 31 * discussionFragment + Float.floatToIntBits(expectedIndent);
+        if (value instanceof float[]) {
+            int hash = 1;
+            for (float element : (float[]) value) {
+                float normalized = element == 0.0f ? 0.0f : element;
+                hash = 31 * hash + Float.floatToIntBits(normalized);
             }
-            return discussionFragment;
+            return hash;
         }
-        if (metadata instanceof Object[]) {
-            int getPackageDesc = 1;
-            for (Object supportBt2020 : (Object[]) metadata) {
-                getPackageDesc = 31 * getPackageDesc + deepHashCodeTertiary(supportBt2020);
+        if (value instanceof Object[]) {
+            int hash = 1;
+            for (Object element : (Object[]) value) {
+                hash = 31 * hash + deepHashCodeTertiary(element);
             }
-            return getPackageDesc;
+            return hash;
         }
-        if (metadata instanceof List) {
-            int partialUpdateCapabilities = 1;
-            for (Object prependVolumeToPresentation : (List<?>) metadata) {
-                partialUpdateCapabilities = 31 * partialUpdateCapabilities + deepHashCodeTertiary(prependVolumeToPresentation);
+        if (value instanceof List) {
+            int hash = 1;
+            for (Object element : (List<?>) value) {
+                hash = 31 * hash + deepHashCodeTertiary(element);
             }
-            return partialUpdateCapabilities;
+            return hash;
         }
-        if (metadata instanceof Map) {
-            int parsedTitle = 0;
-            for (Map.Entry<?, ?> isTestingPiiWanted : ((Map<?, ?>) metadata).entrySet()) {
-                parsedTitle += (31 * deepHashCodeTertiary(isTestingPiiWanted.getKey())) ^ deepHashCodeTertiary(isTestingPiiWanted.getValue());
+        if (value instanceof Map) {
+            int hash = 0;
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                hash += (31 * deepHashCodeTertiary(entry.getKey())) ^ deepHashCodeTertiary(entry.getValue());
             }
-            return parsedTitle;
+            return hash;
         }
-        if (metadata instanceof Double) {
-            double version = ((Double) metadata);
-            version = version == 0.0 ? 0.0 : version;
-            long onlineForegroundUpdateNca = Double.doubleToLongBits(version);
-            return (int) (onlineForegroundUpdateNca ^ (onlineForegroundUpdateNca >>> 32));
+        if (value instanceof Double) {
+            double normalized = ((Double) value);
+            normalized = normalized == 0.0 ? 0.0 : normalized;
+            long bits = Double.doubleToLongBits(normalized);
+            return (int) (bits ^ (bits >>> 32));
         }
-        if (metadata instanceof Float) {
-            float canFetch = ((Float) metadata);
-            canFetch = canFetch == 0.0f? 0.0f: canFetch;
-            return Float.floatToIntBits(canFetch);
+        if (value instanceof Float) {
+            float normalized = ((Float) value);
+            normalized = normalized == 0.0f? 0.0f: normalized;
+            return Float.floatToIntBits(normalized);
         }
-        return metadata.hashCode();
+        return value.hashCode();
     }
 
     /**
@@ -1375,7 +1364,7 @@ public abstract class TypefaceCompatBase {
     public static FontCandidate findBestFont(FontCandidate[] fonts, int style) {
         // Only the BOLD and ITALIC bits of style are used. Bold maps to weight 700 and otherwise
         // to 400.
-        int targetWeight = (style & Typeface.BOLD) == 0 ? 400 : 700;
+        int targetWeight = (style & Typeface.BOLD) == 0 ? FontStyle.FONT_WEIGHT_NORMAL : FontStyle.FONT_WEIGHT_BOLD;
         boolean targetItalic = (style & Typeface.ITALIC) != 0;
         FontCandidate best = null;
         int bestScore = Integer.MAX_VALUE;
@@ -1395,30 +1384,30 @@ public abstract class TypefaceCompatBase {
     /**
      * Starts ZoraVpnService, preferring a foreground start on API 26+ and falling back to startService.
      */
-    public static void startVpnService(Context mContext, String requirePremium,
-                                         String eventType, Integer entryMemoryHeader) {
-        Intent runnableListOffset = new Intent(mContext, ZoraVpnService.class);
-        runnableListOffset.setAction("com.zora.vpn.START");
+    public static void startVpnService(Context context, String dnsServer,
+                                         String dotServer, Integer dotPort) {
+        Intent intent = new Intent(context, ZoraVpnService.class);
+        intent.setAction("com.zora.vpn.START");
         // A null DNS server is replaced by the default host. The DoT server is passed as is, even
         // when null.
-        runnableListOffset.putExtra("EXTRA_DNS_SERVER", requirePremium != null ? requirePremium : "dns.filter-apps.example");
-        runnableListOffset.putExtra("EXTRA_DOT_SERVER", eventType);
+        intent.putExtra("EXTRA_DNS_SERVER", dnsServer != null ? dnsServer : "dns.filter-apps.example");
+        intent.putExtra("EXTRA_DOT_SERVER", dotServer);
         // The port must not be null. It is unboxed before the try, so a null value throws instead
         // of falling back.
-        runnableListOffset.putExtra("EXTRA_DOT_PORT", entryMemoryHeader.intValue());
+        intent.putExtra("EXTRA_DOT_PORT", dotPort.intValue());
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                io.flutter.plugin.editing.Api26Helpers.startForegroundService(mContext, runnableListOffset);
+                io.flutter.plugin.editing.Api26Helpers.startForegroundService(context, intent);
             } else {
-                mContext.startService(runnableListOffset);
+                context.startService(intent);
             }
-        } catch (Exception ignoredFragmentResumed) {
-            Log.w("ZoraVpnService", "startForegroundService failed: " + ignoredFragmentResumed.getMessage() + ", trying startService");
+        } catch (Exception e) {
+            Log.w("ZoraVpnService", "startForegroundService failed: " + e.getMessage() + ", trying startService");
             try {
-                mContext.startService(runnableListOffset);
-            } catch (Exception initialDelayDirection) {
-                Log.e("ZoraVpnService", "Failed to start ZoraVpnService: " + initialDelayDirection.getMessage());
+                context.startService(intent);
+            } catch (Exception fallbackError) {
+                Log.e("ZoraVpnService", "Failed to start ZoraVpnService: " + fallbackError.getMessage());
             }
         }
     }
@@ -1426,94 +1415,94 @@ public abstract class TypefaceCompatBase {
     /**
      * Returns encrypted shared preferences, or private plain preferences when encryption is unavailable.
      */
-    public static SharedPreferences getSecurePreferences(Context mContext) {
+    public static SharedPreferences getSecurePreferences(Context context) {
         try {
-            MasterKeyBuilder resumeAppOrReturn = new MasterKeyBuilder();
-            mContext.getApplicationContext();
+            MasterKeyBuilder masterKeyBuilder = new MasterKeyBuilder();
+            context.getApplicationContext();
             // This alias and the scheme value 1 must stay the same across releases, otherwise data
             // written earlier cannot be opened.
-            resumeAppOrReturn.keyAlias = "_androidx_security_master_key_";
+            masterKeyBuilder.keyAlias = "_androidx_security_master_key_";
             if (SchemeCheck.ordinal(1) != 0) {
                 throw new IllegalArgumentException("Unsupported scheme: ".concat("AES256_GCM"));
             }
             // The key scheme and a key spec are mutually exclusive. This check must run before
             // keyScheme is set.
-            if (resumeAppOrReturn.keyGenParameterSpec != null) {
+            if (masterKeyBuilder.keyGenParameterSpec != null) {
                 throw new IllegalArgumentException("KeyScheme set after setting a KeyGenParamSpec");
             }
-            resumeAppOrReturn.keyScheme = 1;
-            return EncryptedPrefsFactory.create(mContext, resumeAppOrReturn.build());
-        } catch (Exception initialDelay) {
+            masterKeyBuilder.keyScheme = 1;
+            return EncryptedPrefsFactory.create(context, masterKeyBuilder.build());
+        } catch (Exception e) {
             Log.w("ZoraVpnService", "EncryptedSharedPreferences unavailable ("
-                    + initialDelay.getMessage() + "), using private SharedPreferences fallback");
-            return mContext.getSharedPreferences("zora_bedtime_fallback", Context.MODE_PRIVATE);
+                    + e.getMessage() + "), using private SharedPreferences fallback");
+            return context.getSharedPreferences("zora_bedtime_fallback", Context.MODE_PRIVATE);
         }
     }
 
     /**
      * Returns the current "Trusted Time" in milliseconds since Epoch.
      */
-    public static long currentTrustedTimeMillis(Context mContext) {
+    public static long currentTrustedTimeMillis(Context context) {
         // Every call opens the secure store again. If encryption fails, this is the plain fallback
         // store, so cached bases written under encryption are not visible here.
-        final SharedPreferences dispatchCurrentFlow = getSecurePreferences(mContext);
-        long bedtimeAlarm = SystemClock.elapsedRealtime();
-        int bootCount = Settings.Global.getInt(mContext.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
+        final SharedPreferences securePreferences = getSecurePreferences(context);
+        long elapsedNow = SystemClock.elapsedRealtime();
+        int bootCount = Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 0);
 
         // 1. Try to get calibration from FlutterSharedPreferences
         try {
-            final SharedPreferences savedBranchLockProgress = mContext.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
-            String weekendStartAsMondayEnd = savedBranchLockProgress.getString("flutter.last_known_ntp_iso", null);
-            long capabilityV25;
+            final SharedPreferences flutterPreferences = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+            String ntpIso = flutterPreferences.getString("flutter.last_known_ntp_iso", null);
+            long calibrationElapsed;
             try {
                 // The same key may be stored as a long or as an int. getLong throws
                 // ClassCastException for an int entry, so the read is retried with getInt.
-                capabilityV25 = savedBranchLockProgress.getLong("flutter.last_elapsed_realtime_ms", 0L);
-            } catch (Exception ignoredInlineScriptPath) {
-                capabilityV25 = savedBranchLockProgress.getInt("flutter.last_elapsed_realtime_ms", 0);
+                calibrationElapsed = flutterPreferences.getLong("flutter.last_elapsed_realtime_ms", 0L);
+            } catch (Exception ignored) {
+                calibrationElapsed = flutterPreferences.getInt("flutter.last_elapsed_realtime_ms", 0);
             }
 
             // elapsedRealtime restarts at boot. A calibration counts only in the boot it was first
             // read in (by boot count) and while the current value is not below the saved one, so
             // one from before a reboot is skipped rather than giving a time in the past. A saved
             // value of 0 means no calibration was ever stored.
-            if (dispatchCurrentFlow.getLong("calibration_elapsed_base", 0L) != capabilityV25) {
-                dispatchCurrentFlow.edit().putLong("calibration_elapsed_base", capabilityV25)
+            if (securePreferences.getLong("calibration_elapsed_base", 0L) != calibrationElapsed) {
+                securePreferences.edit().putLong("calibration_elapsed_base", calibrationElapsed)
                         .putInt("calibration_boot_count", bootCount).apply();
             }
-            if (weekendStartAsMondayEnd != null && !StringOps.isBlank(weekendStartAsMondayEnd) && capabilityV25 > 0 && bedtimeAlarm >= capabilityV25
-                    && dispatchCurrentFlow.getInt("calibration_boot_count", bootCount) == bootCount) {
-                Long ntpMillis = parseIsoToEpochMillis(weekendStartAsMondayEnd);
+            if (ntpIso != null && !StringOps.isBlank(ntpIso) && calibrationElapsed > 0 && elapsedNow >= calibrationElapsed
+                    && securePreferences.getInt("calibration_boot_count", bootCount) == bootCount) {
+                Long ntpMillis = parseIsoToEpochMillis(ntpIso);
                 if (ntpMillis != null && ntpMillis > 0) {
                     // Trusted now equals the calibrated network time plus the time elapsed since
                     // calibration. For example, a network time of 1,000,000 ms saved at elapsed
                     // 5,000 ms, read again at elapsed 65,000 ms, gives 65,000 - 5,000 + 1,000,000
                     // = 1,060,000 ms. The result does not depend on the device wall clock.
-                    long revokeDeletedBackground = bedtimeAlarm - capabilityV25 + ntpMillis;
+                    long trustedNow = elapsedNow - calibrationElapsed + ntpMillis;
                     // Cache it in the secure store
-                    dispatchCurrentFlow.edit()
-                            .putLong("trusted_time_base", revokeDeletedBackground)
-                            .putLong("trusted_elapsed_base", bedtimeAlarm)
+                    securePreferences.edit()
+                            .putLong("trusted_time_base", trustedNow)
+                            .putLong("trusted_elapsed_base", elapsedNow)
                             .putInt("trusted_boot_count", bootCount)
                             .apply();
-                    return revokeDeletedBackground;
+                    return trustedNow;
                 }
             }
-        } catch (Exception ignoredPerformanceDiff) {
-            Log.d("ZoraVpnService", "Could not read FlutterSharedPreferences NTP calibration: " + ignoredPerformanceDiff.getMessage());
+        } catch (Exception e) {
+            Log.d("ZoraVpnService", "Could not read FlutterSharedPreferences NTP calibration: " + e.getMessage());
         }
 
         // 2. Fallback to locally cached trusted time
-        long amexPaymentBackgroundRules = dispatchCurrentFlow.getLong("trusted_time_base", 0L);
-        long nowRecognizableRule = dispatchCurrentFlow.getLong("trusted_elapsed_base", 0L);
+        long cachedTimeBase = securePreferences.getLong("trusted_time_base", 0L);
+        long cachedElapsedBase = securePreferences.getLong("trusted_elapsed_base", 0L);
 
         // This uses the base cached on the last successful calibration, for example base 1,060,000
         // at elapsed 65,000, now elapsed 125,000 gives 1,120,000. It has the same reboot rule as
         // above: it is skipped when the cached elapsed base is 0, larger than the current
         // elapsed time, or cached in another boot.
-        if (amexPaymentBackgroundRules > 0 && nowRecognizableRule > 0 && bedtimeAlarm >= nowRecognizableRule
-                && dispatchCurrentFlow.getInt("trusted_boot_count", bootCount) == bootCount) {
-            return amexPaymentBackgroundRules + (bedtimeAlarm - nowRecognizableRule);
+        if (cachedTimeBase > 0 && cachedElapsedBase > 0 && elapsedNow >= cachedElapsedBase
+                && securePreferences.getInt("trusted_boot_count", bootCount) == bootCount) {
+            return cachedTimeBase + (elapsedNow - cachedElapsedBase);
         }
 
         // 3. Last resort fallback
@@ -1606,37 +1595,35 @@ public abstract class TypefaceCompatBase {
      */
     public static boolean isBedtimeNow(Context context) {
         // A null context skips trusted time and uses the device clock.
-        long bedtimeLockExpirationMillis = (context != null) ? currentTrustedTimeMillis(context) : System.currentTimeMillis();
-        TimeZone dispatchCurrentFlow = TimeZone.getTimeZone("Africa/Algiers");
-        Calendar deviceIsHibernatingNow = Calendar.getInstance(dispatchCurrentFlow);
-        deviceIsHibernatingNow.setTimeInMillis(bedtimeLockExpirationMillis);
-        int weekendStartAsMondayEnd = deviceIsHibernatingNow.get(Calendar.HOUR_OF_DAY) * 60 + deviceIsHibernatingNow.get(Calendar.MINUTE);
+        long now = (context != null) ? currentTrustedTimeMillis(context) : System.currentTimeMillis();
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Africa/Algiers"));
+        calendar.setTimeInMillis(now);
+        int minuteOfDay = calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
 
         // The window crosses midnight, so the two halves are joined with OR. 22:30 is inside and
         // 05:00 is outside: 04:59 gives true and 05:00 gives false.
-        return weekendStartAsMondayEnd >= 22 * 60 + 30 || weekendStartAsMondayEnd < 5 * 60;
+        return minuteOfDay >= 22 * 60 + 30 || minuteOfDay < 5 * 60;
     }
 
     /** Parses "major.minor.patch[-suffix]"; returns null when the text does not match. */
-    public static SemanticVersion parseVersion(String firstThree) {
-        if (firstThree == null || StringOps.isBlank(firstThree)) return null;
+    public static SemanticVersion parseVersion(String text) {
+        if (text == null || StringOps.isBlank(text)) return null;
         // Minor and patch are required, so "1.2" gives null. For example, "2.10.3-beta" gives 2,
         // 10, 3 and "beta", and "2.10.3" gives an empty suffix. A component too large for int
         // throws NumberFormatException.
-        Pattern cachedAccessTimestamp = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?");
-        Matcher lastLiteral = cachedAccessTimestamp.matcher(firstThree);
-        if (lastLiteral.matches()) {
-            String integerTraceRecordCount = lastLiteral.group(1);
-            if (integerTraceRecordCount != null) {
-                int recoverableTraceRecordCount = Integer.parseInt(integerTraceRecordCount);
-                String prolongedHttpRetries = lastLiteral.group(2);
-                if (prolongedHttpRetries != null) {
-                    int quitResetState = Integer.parseInt(prolongedHttpRetries);
-                    String grodUninstallUs = lastLiteral.group(3);
-                    if (grodUninstallUs != null) {
-                        int methodSlot = Integer.parseInt(grodUninstallUs);
-                        String overviewName = lastLiteral.group(4) != null ? lastLiteral.group(4) : "";
-                        return new SemanticVersion(recoverableTraceRecordCount, quitResetState, methodSlot, overviewName);
+        Matcher matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(text);
+        if (matcher.matches()) {
+            String majorText = matcher.group(1);
+            if (majorText != null) {
+                int major = Integer.parseInt(majorText);
+                String minorText = matcher.group(2);
+                if (minorText != null) {
+                    int minor = Integer.parseInt(minorText);
+                    String patchText = matcher.group(3);
+                    if (patchText != null) {
+                        int patch = Integer.parseInt(patchText);
+                        String suffix = matcher.group(4) != null ? matcher.group(4) : "";
+                        return new SemanticVersion(major, minor, patch, suffix);
                     }
                 }
             }
@@ -1645,22 +1632,22 @@ public abstract class TypefaceCompatBase {
     }
 
     /** Resolves a DNS server host to an IPv4 address, falling back to the default address. */
-    public static String resolveServerAddress(String firmwareThatKeyWasRegisteredWithFbdmQ) {
-        if (firmwareThatKeyWasRegisteredWithFbdmQ == null || StringOps.isBlank(firmwareThatKeyWasRegisteredWithFbdmQ)) {
+    public static String resolveServerAddress(String server) {
+        if (server == null || StringOps.isBlank(server)) {
             return "203.0.113.10"; // default address if server is unspecified
         }
 
         String fallbackVip = "203.0.113.10";
-        String host = StringOps.trim(firmwareThatKeyWasRegisteredWithFbdmQ).toString();
+        String host = StringOps.trim(server).toString();
         host = StringOps.removePrefix(host, "http://");
         host = StringOps.removePrefix(host, "https://");
-        List<String> segmentsOverride = StringOps.split(host, new String[]{":"});
+        List<String> segments = StringOps.split(host, new String[]{":"});
         // split of a non-blank string always yields at least one element, so this guards an empty
         // result only.
-        if (segmentsOverride.isEmpty()) {
+        if (segments.isEmpty()) {
             throw new NoSuchElementException("List is empty.");
         }
-        String hostOnly = StringOps.trim(segmentsOverride.get(0)).toString();
+        String hostOnly = StringOps.trim(segments.get(0)).toString();
 
         // Already an IP?
         if (Pattern.compile("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$").matcher(hostOnly).matches()) {
@@ -1675,8 +1662,7 @@ public abstract class TypefaceCompatBase {
 
         try {
             // InetAddress.getByName() uses the system resolver.
-            InetAddress addr = InetAddress.getByName(hostOnly);
-            String ip = addr.getHostAddress();
+            String ip = InetAddress.getByName(hostOnly).getHostAddress();
             // An IPv6 result fails the pattern and also falls back to the default address.
             if (ip != null && !ip.isEmpty() && Pattern.compile("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$").matcher(ip).matches()) {
                 return ip;
@@ -1690,20 +1676,20 @@ public abstract class TypefaceCompatBase {
     /**
      * Returns the maximum number of images the system allows for PickVisualMedia, capped by the request's limit.
      */
-    public static int resolveMaxPickImages(PickRequest visualizationPreference) {
-        final Long msgDate = visualizationPreference.limit;
-        final int loadMoreData;
+    public static int resolveMaxPickImages(PickRequest request) {
+        final Long limit = request.limit;
+        final int systemMax;
         // The system maximum is read on API 33+, or on API 30+ when the SDK extension level is at
         // least 2. Otherwise the count is unbounded.
-        if (Build.VERSION.SDK_INT >= 33
-                || (Build.VERSION.SDK_INT >= 30 && ExtensionVersion.current() >= 2)) {
-            loadMoreData = MediaStore.getPickImagesMaxLimit();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ExtensionVersion.current() >= 2)) {
+            systemMax = MediaStore.getPickImagesMaxLimit();
         } else {
-            loadMoreData = Integer.MAX_VALUE;
+            systemMax = Integer.MAX_VALUE;
         }
         // The request limit is used only when it is below the system maximum, so toIntExact cannot
         // overflow. A null limit yields the system maximum.
-        return (msgDate != null && msgDate < loadMoreData) ? Math.toIntExact(msgDate) : loadMoreData;
+        return (limit != null && limit < systemMax) ? Math.toIntExact(limit) : systemMax;
     }
 
     /**
