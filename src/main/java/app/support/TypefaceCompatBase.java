@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.os.ext.SdkExtensions;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -71,8 +72,6 @@ import adapters.CallbackWrapper;
 
 import checks.Checks;
 
-import coroutines.CoroutineMarkers;
-
 import engine.EngineBinding;
 
 import fontprovider.FontCandidate;
@@ -83,9 +82,7 @@ import fontres.FileEntries;
 import fontres.FontFileEntry;
 import fontres.ProviderEntry;
 
-import functions.BooleanAction;
 import functions.Listener;
-import functions.TwoArgHandler;
 
 import geometry.RectChecks;
 
@@ -94,10 +91,16 @@ import imagepicker.PickRequest;
 
 import insets.InsetsReader;
 
-import intrinsics.ArityCheck;
+import io.flutter.plugin.editing.Api26Helpers;
 
-import jobs.FailedCompletion;
-import jobs.ResultUtils;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.TypeIntrinsics;
+
+import kotlinx.coroutines.CompletedExceptionally;
+import kotlinx.coroutines.JobSupportKt;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -105,10 +108,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import prefs.EncryptedPrefsFactory;
-
-import scopes.ScopedJob;
-
-import sdk.ExtensionVersion;
 
 import security.MasterKeyBuilder;
 
@@ -694,7 +693,7 @@ public abstract class TypefaceCompatBase {
     /**
      * Runs the action, logging under "ReflectionGuard" when it fails or a class or method is missing.
      */
-    public static final boolean checkReflectionAvailable(String name, BooleanAction check) {
+    public static final boolean checkReflectionAvailable(String name, Function0 check) {
         try {
             // The action may throw these checked exceptions without declaring them.
             if (false) {
@@ -769,31 +768,31 @@ public abstract class TypefaceCompatBase {
     /**
      * Runs the block undispatched and returns its result, or the suspended marker when it suspends.
      */
-    public static final Object runCoroutineBlock(ScopedJob job,
-                                                 ScopedJob coroutineScope,
-                                                 TwoArgHandler block) {
+    public static final Object runCoroutineBlock(ScopeCoroutine job,
+                                                 ScopeCoroutine coroutineScope,
+                                                 Function2 block) {
 
         Object blockResult;
         try {
-            ArityCheck.check(2, block);
+            TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
             // Note the argument order: the second parameter goes first. A throw from the block is
             // captured as a failed completion instead of escaping directly.
             blockResult = block.invoke(coroutineScope, job);
         } catch (Throwable error) {
-            blockResult = new FailedCompletion(error, false);
+            blockResult = new CompletedExceptionally(error, false);
         }
         // A suspending block returns the suspended marker unchanged, and the parent is not told
         // about it.
-        Object result = CoroutineMarkers.COROUTINE_SUSPENDED;
+        Object result = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         if (blockResult != result) {
-            Object state = job.onChildResult(blockResult);
+            Object state = job.makeCompletingOnce$kotlinx_coroutines_core(blockResult);
             // When the parent reports no result, the suspended marker is returned. A failed
             // completion is rethrown unchecked. Any other value is unwrapped and returned.
-            if (state != ResultUtils.NO_RESULT) {
-                if (state instanceof FailedCompletion) {
-                    throw sneakyThrow(((FailedCompletion) state).cause);
+            if (state != JobSupportKt.COMPLETING_WAITING_CHILDREN) {
+                if (state instanceof CompletedExceptionally) {
+                    throw sneakyThrow(((CompletedExceptionally) state).cause);
                 }
-                result = ResultUtils.unwrapValue(state);
+                result = JobSupportKt.unboxState(state);
             }
         }
         return result;
@@ -1398,7 +1397,7 @@ public abstract class TypefaceCompatBase {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                io.flutter.plugin.editing.Api26Helpers.startForegroundService(context, intent);
+                Api26Helpers.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
@@ -1682,7 +1681,7 @@ public abstract class TypefaceCompatBase {
         // The system maximum is read on API 33+, or on API 30+ when the SDK extension level is at
         // least 2. Otherwise the count is unbounded.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ExtensionVersion.current() >= 2)) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2)) {
             systemMax = MediaStore.getPickImagesMaxLimit();
         } else {
             systemMax = Integer.MAX_VALUE;

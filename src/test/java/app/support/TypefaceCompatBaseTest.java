@@ -25,8 +25,6 @@ import adapters.CallbackAdapter;
 
 import com.example.aman_kids_app.ZoraVpnService;
 
-import coroutines.CoroutineMarkers;
-
 import engine.EngineBinding;
 
 import imagepicker.PickRequest;
@@ -39,8 +37,13 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 import java.util.function.ToIntFunction;
 
-import jobs.FailedCompletion;
-import jobs.ResultUtils;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,8 +57,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPhoneWindow;
-
-import scopes.ScopedJob;
 
 import version.SemanticVersion;
 
@@ -72,6 +73,19 @@ public class TypefaceCompatBaseTest {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> Object sneaky(Throwable t) throws T {
         throw (T) t;
+    }
+
+    private static ScopeCoroutine<Object> scope() {
+        return new ScopeCoroutine<>(EmptyCoroutineContext.INSTANCE, new Continuation<Object>() {
+            @Override
+            public CoroutineContext getContext() {
+                return EmptyCoroutineContext.INSTANCE;
+            }
+
+            @Override
+            public void resumeWith(Object result) {
+            }
+        });
     }
 
     @Test
@@ -254,23 +268,24 @@ public class TypefaceCompatBaseTest {
 
     @Test
     public void runCoroutineBlockCompletesFailsOrStaysSuspended() {
-        ScopedJob parent = new ScopedJob();
-        ScopedJob scope = new ScopedJob();
+        ScopeCoroutine<Object> parent = scope();
+        ScopeCoroutine<Object> scope = scope();
         assertEquals("v", runCoroutineBlock(parent, scope, (f, s) -> f == scope && s == parent ? "v" : "swapped"));
-        assertEquals("v", parent.state);
+        assertTrue(parent.isCompleted());
 
         Exception boom = new Exception("boom");
-        assertSame(boom, assertThrows(Exception.class, () -> runCoroutineBlock(parent, scope, (f, s) -> sneaky(boom))));
-        assertSame(boom, ((FailedCompletion) parent.state).cause);
+        ScopeCoroutine<Object> failing = scope();
+        assertSame(boom, assertThrows(Exception.class, () -> runCoroutineBlock(failing, scope, (f, s) -> sneaky(boom))));
+        assertSame(boom, failing.getCancellationException().getCause());
 
-        Object suspended = CoroutineMarkers.COROUTINE_SUSPENDED;
-        ScopedJob untouched = new ScopedJob();
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
+        ScopeCoroutine<Object> untouched = scope();
         assertSame(suspended, runCoroutineBlock(untouched, scope, (f, s) -> suspended));
-        assertNull(untouched.state);
-        ScopedJob pending = new ScopedJob() {
-            public Object onChildResult(Object result) { return ResultUtils.NO_RESULT; }
-        };
+        assertTrue(untouched.isActive());
+        ScopeCoroutine<Object> pending = scope();
+        JobKt.Job(pending);
         assertSame(suspended, runCoroutineBlock(pending, scope, (f, s) -> "v"));
+        assertFalse(pending.isCompleted());
     }
 
     @Test

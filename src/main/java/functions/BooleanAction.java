@@ -1,8 +1,0 @@
-package functions;
-
-/**
- * An action whose answer is a Boolean.
- */
-public interface BooleanAction {
-    Object invoke();
-}

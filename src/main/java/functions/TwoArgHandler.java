@@ -1,8 +1,0 @@
-package functions;
-
-/**
- * A function of two arguments.
- */
-public interface TwoArgHandler {
-    Object invoke(Object first, Object second);
-}
