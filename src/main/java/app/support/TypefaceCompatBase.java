@@ -60,7 +60,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TimeZone;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
@@ -134,8 +133,6 @@ import view.WindowInsetsSnapshot;
 public abstract class TypefaceCompatBase {
 
     public TypefaceCompatBase() {
-        // The created map is not kept.
-        new ConcurrentHashMap<>();
     }
 
     public TypefaceCompatBase(int ignored) {}
@@ -1417,7 +1414,6 @@ public abstract class TypefaceCompatBase {
     public static SharedPreferences getSecurePreferences(Context context) {
         try {
             MasterKeyBuilder masterKeyBuilder = new MasterKeyBuilder();
-            context.getApplicationContext();
             // This alias and the scheme value 1 must stay the same across releases, otherwise data
             // written earlier cannot be opened.
             masterKeyBuilder.keyAlias = "_androidx_security_master_key_";
