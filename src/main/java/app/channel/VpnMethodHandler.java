@@ -173,8 +173,7 @@ public final class VpnMethodHandler implements Function2 {
                      break;
                   }
 
-                  ScopeCoroutine scope = (ScopeCoroutine)emitter;
-                  Job parent = scope.getParent();
+                  Job parent = emitter.getParent();
                   if (parent != null) {
                      emitter = parent;
                      continue;
@@ -183,7 +182,7 @@ public final class VpnMethodHandler implements Function2 {
                }
 
                if (emitter != collectJob) {
-                  throw new IllegalStateException(("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + emitter + ", expected child of " + collectJob + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString());
+                  throw new IllegalStateException("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + emitter + ", expected child of " + collectJob + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'");
                } else {
                   count = collectJob != null ? count + 1 : count;
                }
