@@ -34,7 +34,7 @@ public class VpnMethodHandlerTest {
     }
 
     /** A scope coroutine whose parent is the job in the given context, if any. */
-    private static ScopeCoroutine<Object> scope(CoroutineContext context) {
+    public static ScopeCoroutine<Object> scope(CoroutineContext context) {
         return new ScopeCoroutine<>(context, new Continuation<Object>() {
             @Override
             public CoroutineContext getContext() {

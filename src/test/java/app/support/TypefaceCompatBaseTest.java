@@ -23,6 +23,8 @@ import android.view.Window;
 
 import adapters.CallbackAdapter;
 
+import app.channel.VpnMethodHandlerTest;
+
 import com.example.aman_kids_app.ZoraVpnService;
 
 import engine.EngineBinding;
@@ -37,8 +39,6 @@ import java.util.Map;
 import java.util.function.BiPredicate;
 import java.util.function.ToIntFunction;
 
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
@@ -76,16 +76,7 @@ public class TypefaceCompatBaseTest {
     }
 
     private static ScopeCoroutine<Object> scope() {
-        return new ScopeCoroutine<>(EmptyCoroutineContext.INSTANCE, new Continuation<Object>() {
-            @Override
-            public CoroutineContext getContext() {
-                return EmptyCoroutineContext.INSTANCE;
-            }
-
-            @Override
-            public void resumeWith(Object result) {
-            }
-        });
+        return VpnMethodHandlerTest.scope(EmptyCoroutineContext.INSTANCE);
     }
 
     @Test
